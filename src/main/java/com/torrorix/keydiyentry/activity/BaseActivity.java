@@ -110,7 +110,7 @@ public class BaseActivity extends Activity {
 	private void reconnectSavedDevice() {
 		String want_connect_macAddr = settings.getWantConnectMacAddr();
 		if (want_connect_macAddr != null) {
-			KeyDiyEntryService.connectState = 2;
+			KeyDiyEntryService.mode = 2;
 			if (bluetoothAdapter != null) {
 				app.setDevice(bluetoothAdapter
 						.getRemoteDevice(want_connect_macAddr));
@@ -118,11 +118,11 @@ public class BaseActivity extends Activity {
 		}
 		if (app.getService() != null && app.getDevice() != null
 				&& app.getDevice().getAddress() != null
-				&& KeyDiyEntryService.connectState == 2) {
+				&& KeyDiyEntryService.mode == 2) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					app.getService().connect(
+					app.getService().scanLeDevice(
 							true,
 							app.getDevice().getAddress());
 				}

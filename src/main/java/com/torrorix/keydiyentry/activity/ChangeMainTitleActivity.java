@@ -39,7 +39,7 @@ public class ChangeMainTitleActivity extends BaseActivity implements
 		initBluetooth();
 		//将当前Activity加入管理栈中
 		if (app != null) {
-			app.registerActivity(this);
+			app.addActivity(this);
 		}
 	}
 	
@@ -121,7 +121,7 @@ public class ChangeMainTitleActivity extends BaseActivity implements
 		super.onDestroy();
 		//将当前Activity从管理栈中释放
 		if (app != null) {
-			app.unregisterActivity(this);
+			app.removeActivity(this);
 		}
 	}
 }

@@ -95,7 +95,7 @@ public class CheckAppPwdActivity extends Activity implements View.OnClickListene
 		setContentView(R.layout.checkapppwd);
 		initViews();
 		// app is only assigned inside initViews, so registration has to come after it.
-		app.registerActivity(this);
+		app.addActivity(this);
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class CheckAppPwdActivity extends Activity implements View.OnClickListene
 		super.onDestroy();
 		// 将当前Activity从管理栈中释放
 		if (app != null) {
-			app.unregisterActivity(this);
+			app.removeActivity(this);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class ChooseRecordActivity extends BaseActivity implements
 		initBluetooth();
 		//将当前Activity加入管理栈中
 		if (app != null) {
-			app.registerActivity(this);
+			app.addActivity(this);
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class ChooseRecordActivity extends BaseActivity implements
 		super.onDestroy();
 		//将当前Activity从管理栈中释放
 		if (app != null) {
-			app.unregisterActivity(this);
+			app.removeActivity(this);
 		}
 	}
 }

@@ -24,7 +24,7 @@ import com.torrorix.keydiyentry.model.GeoLocation;
 import com.torrorix.keydiyentry.util.CoordinateConverter;
 import com.torrorix.keydiyentry.util.LoadingTask;
 import com.torrorix.keydiyentry.util.NetworkUtils2;
-import com.torrorix.keydiyentry.util.StringUtil;
+import com.torrorix.keydiyentry.util.CommonUtil;
 import com.torrorix.keydiyentry.util.ToastUtils;
 import com.torrorix.keydiyentry.view.CustomListView;
 import com.torrorix.keydiyentry.view.LoadingDialog;
@@ -131,7 +131,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			case 1:
 				if(activity.countryCode != null) {
 					
-					activity.settings.setCountryCode(activity.countryCode);
+					activity.settings.setCurrentShortName(activity.countryCode);
 					if(activity.countryCode.equalsIgnoreCase("CN")) {//中国
 						
 						activity.requestUrl = new StringBuilder(activity.cityUrl).append(activity.cityCode).toString();
@@ -221,7 +221,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			// counts as no cache.
 			int result = -1;
 			
-			String payload = settings.getDealerPayload();
+			String payload = settings.getSupportCenter();
 			if (payload != null && !payload.equals("")) {
 				if(!payload.contains("#/")) {
 					
@@ -328,7 +328,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				
 				// In China only the nearest dealer (index 0 after sorting) is shown. Elsewhere the
 				// whole sorted list is shown.
-				if(settings != null && settings.getCountryCode().equalsIgnoreCase("CN")) {
+				if(settings != null && settings.getCurrentShortName().equalsIgnoreCase("CN")) {
 
 					// 中国只插入置顶列表
 					if(dealers.size() >= 1) {
@@ -394,7 +394,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 				// Only the text before the first "#|" of the reply is used. Its layout matches
 				// what CachedDealerLoadTask reads back.
-				dealerPayload = StringUtil.split(responseData, "#|")[0];
+				dealerPayload = CommonUtil.splitString(responseData, "#|")[0];
 				if (dealerPayload != null && !dealerPayload.equals("")) {
 
 					String[] array = dealerPayload.split("#/");
@@ -407,7 +407,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 						}
 						if (!dealerRecords.equals("")) {
 							// 缓存此时的数据
-							settings.saveDealerPayload(dealerPayload);
+							settings.setSupportCenter(dealerPayload);
 							recordArray = dealerRecords.split("#");
 
 							dealers.clear(); // 清空
@@ -478,7 +478,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 							
 							// An empty record list is also cached. CachedDealerLoadTask then finds
 							// no records and returns -1 on the next start.
-							settings.saveDealerPayload(dealerPayload);
+							settings.setSupportCenter(dealerPayload);
 							result = 2;
 						}
 					} else {
@@ -510,7 +510,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				
 				if(!isCancelled()) {
 					
-					if(settings != null && settings.getCountryCode().equalsIgnoreCase("CN")) {
+					if(settings != null && settings.getCurrentShortName().equalsIgnoreCase("CN")) {
 
 						// 中国只插入置顶列表
 						if(dealers.size() >= 1) {
@@ -547,13 +547,13 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_details);
 		initBluetooth();
-		app.register(this);
+		app.addActivity(this);
 	}
 
 	private void initBluetooth() {
 
 		backButton = (ImageView) findViewById(R.id.backid);
-		loadingDialog = LoadingDialog.create(this);
+		loadingDialog = LoadingDialog.createDialog(this);
 		dealerList = (CustomListView) findViewById(R.id.listView_localdealers);
 		titleView = (TextView) findViewById(R.id.supportcenters_title);
 		loadingView = (LoadingView) findViewById(R.id.loading);
@@ -598,8 +598,8 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		dealers = new ArrayList<GeoLocation>();
 		filteredDealers = new ArrayList<GeoLocation>();
 
-		latitude = Double.parseDouble(settings.getLatitude());
-		longitude = Double.parseDouble(settings.getLongitude());
+		latitude = Double.parseDouble(settings.getLastLat());
+		longitude = Double.parseDouble(settings.getLastLng());
 		
 		// Shows cached dealers first. Its updateView then starts the live query.
 		cachedLoadTask = new CachedDealerLoadTask(loadingView);
@@ -705,8 +705,8 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 			if (settings != null) {
 				
-				settings.setLatitude(String.valueOf(latitude));
-				settings.setLongitude(String.valueOf(longitude));
+				settings.setLastLat(String.valueOf(latitude));
+				settings.setLastLng(String.valueOf(longitude));
 			}
 
 			// When the province is missing, the city name stands in for it.
@@ -882,7 +882,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		
 		if(app != null) {
 			
-			app.unregister(this);
+			app.removeActivity(this);
 		}
 		dealers.clear();
 		filteredDealers.clear();

@@ -133,7 +133,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
                     AlertDialogBuilder builder = new AlertDialogBuilder(activity);
     		        builder.builder()
     		                .setCancelable(false)
-    		                .setMsg(activity.getResources().getString(
+    		                .setMessage(activity.getResources().getString(
    		                    R.string.oad_update_success))
     		                .setPositiveButton(activity.getResources().getString(R.string.determine),new OnClickListener() {
     		                    @Override
@@ -248,13 +248,13 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 				{
 					controlCharacteristic.setValue(data);
 					boolean status = false;
-					status = app.getBleService().writeCharacteristic(controlCharacteristic);
+					status = app.getService().writeCharacteristicNow(controlCharacteristic);
 					if (status)
 					{
 						byte[] buffer = new byte[1];
 						buffer[0] = (byte) 1;
 						controlCharacteristic.setValue(buffer);
-						status = app.getBleService().writeCharacteristic(controlCharacteristic);
+						status = app.getService().writeCharacteristicNow(controlCharacteristic);
 					}
 					if (!status)
 					{
@@ -287,9 +287,9 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 
 			} else if ("com.torrorix.keydiyentry.keeplongconnect".equals(action))
 			{
-				if(app.getBleService()!=null)
+				if(app.getService()!=null)
 				{
-					service = app.getBleService().getSupportedGattService(
+					service = app.getService().getServiceByUuid(
 							KeiDiyConst.uuidOad);
 					
 					if (service != null)
@@ -315,7 +315,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 								{
 									if(controlCharacteristic!=null)
 									{
-										app.getBleService().setCharacteristicNotification(
+										app.getService().enableNotification(
 												controlCharacteristic,
 												true);
 									}
@@ -374,9 +374,9 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		newVersionText.setText(newVersion + "");
 		registerReceiver(gattReceiver, buildIntentFilter());
 		if (app!=null&&app.isConnected()) {
-			if(app.getBleService()!=null)
+			if(app.getService()!=null)
 			{
-				service = app.getBleService().getSupportedGattService(
+				service = app.getService().getServiceByUuid(
 						KeiDiyConst.uuidOad);
 				
 				if (service != null)
@@ -405,7 +405,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 							{
 								if(controlCharacteristic!=null)
 								{
-									app.getBleService().setCharacteristicNotification(
+									app.getService().enableNotification(
 											controlCharacteristic,
 											true);
 								}
@@ -493,9 +493,9 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		System.arraycopy(currentImage.imageId, 0, params, 4, 4);
 		if (controlCharacteristic != null) {
 			controlCharacteristic.setValue(params);
-			if(app!=null&&app.getBleService()!=null)
+			if(app!=null&&app.getService()!=null)
 			{
-				app.getBleService().writeCharacteristic(
+				app.getService().writeCharacteristic(
 						controlCharacteristic);
 			}
 			
@@ -538,7 +538,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 					BLOCK_SIZE);
 			if (blockCharacteristic != null) {
 				blockCharacteristic.setValue(packetBuffer);
-				status = app.getBleService().writeCharacteristic(
+				status = app.getService().writeCharacteristicNow(
 						blockCharacteristic);
 			}
 
@@ -560,7 +560,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 					packetBuffer, 2, remainderBytes);
 			if (blockCharacteristic != null) {
 				blockCharacteristic.setValue(packetBuffer);
-				status = app.getBleService().writeCharacteristic(
+				status = app.getService().writeCharacteristicNow(
 						blockCharacteristic);
 			}
 			if (status) {

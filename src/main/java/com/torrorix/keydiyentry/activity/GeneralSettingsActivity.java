@@ -153,7 +153,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 			/* 经销商信息 */
 			case R.id.settingfordealers_ll:
 				intent.setClass(GeneralSettingsActivity.this,
-						SettingForDealersActivity.class);
+						DetailsActivity.class);
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_in, R.anim.push_out);
 				break;
@@ -173,7 +173,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 				new AlertDialogBuilder(this)
 						.builder()
 						.setTitle("")
-						.setMsg(getResources().getString(R.string.exit))
+						.setMessage(getResources().getString(R.string.exit))
 						.setPositiveButton(getResources().getString(R.string.ok),
 								new android.view.View.OnClickListener() {
 									@Override
@@ -183,8 +183,8 @@ public class GeneralSettingsActivity extends BaseActivity implements
 										// state, stop the service, close the tracked activities,
 										// then end the process.
 										if (app != null && app.isConnected()) {
-											KeyDiyEntryService.connectState = 0;
-											app.getBleManager().disconnect();
+											KeyDiyEntryService.mode = 0;
+											app.getService().disconnect();
 										}
 
 										try {
@@ -195,8 +195,8 @@ public class GeneralSettingsActivity extends BaseActivity implements
 											e.printStackTrace();
 										}
 
-										if (app != null && app.getBleManager() != null) {
-											app.getBleManager().close();
+										if (app != null && app.getService() != null) {
+											app.getService().close();
 										}
 
 										if (app != null) {

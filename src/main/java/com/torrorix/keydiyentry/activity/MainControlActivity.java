@@ -30,7 +30,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.common.library.utils.StorageUtils;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.torrorix.kdentry.R;
 import com.torrorix.keydiyentry.service.KeyDiyEntryService;
 import com.torrorix.keydiyentry.storage.AppPreferences;
@@ -187,14 +187,14 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         }
         // The password screen opens on top unless the intent carried flag_pwd as true. An empty
         // stored password skips it.
-        if (preferences_main != null && !preferences_main.getAppPassword().equals("") && !isReenter) {
+        if (preferences_main != null && !preferences_main.getAppPwd().equals("") && !isReenter) {
             isReenter = false;
             Intent intent = new Intent(MainControlActivity.this, CheckAppPwdActivity.class);
             startActivity(intent);
         }
 
         // When an address is saved, the stored device name for it is handed to the app.
-        String macAddress = preferences_main.getSavedAddress();
+        String macAddress = preferences_main.getWantConnectMacAddr();
         if (macAddress != null) {
             String name = DBmanager.getDeviceName(macAddress);
             app.setDeviceName(name);
@@ -218,7 +218,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         // Multiplied by 55, this becomes the upward pixel shift applied to every skinned control.
         // A scaled density of 2.75 gives 151.25 px.
         scaledDensity = scaledDensity * 55;
-        folder = StorageUtils.getStorageDirectory(MainControlActivity.this, "Android/data/com.torrorix.keydiy");
+        folder = StorageUtils.getOwnCacheDirectory(MainControlActivity.this, "Android/data/com.torrorix.keydiy");
         DBmanager = new DeviceDatabase(this.getApplicationContext());
     }
 
@@ -249,12 +249,12 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initSkin() {
-        if (preferences_main.getSkinName().equalsIgnoreCase("none")) {
+        if (preferences_main.getImageName().equalsIgnoreCase("none")) {
             Log.i(TAG2, "show default skin");
             setContentView(R.layout.maincontrol);
             bindView();
         } else {
-            String path = String.valueOf(new File(folder + "/" + preferences_main.getSkinName()));
+            String path = String.valueOf(new File(folder + "/" + preferences_main.getImageName()));
             try {
                 skinBmp = BitmapFactory.decodeFile(path);
             } catch (Exception e) {
@@ -273,8 +273,8 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                     skinBmp = null;
                 }
             }
-            bgImageNames = preferences_main.getNormalImageNames();
-            smfImageNames = preferences_main.getPressedImageNames();
+            bgImageNames = preferences_main.getAllNormalImageName();
+            smfImageNames = preferences_main.getAllPressImageName();
             // The default layout is used when the skin bitmap or either image-name list is
             // missing. onTouch checks the same three fields to know which set of view ids is live.
             if (skinBmp == null || bgImageNames == null || smfImageNames == null) {
@@ -295,7 +295,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 }
                 normal_bgImageName = bgImageNames.split("#");
                 press_bgImageName = smfImageNames.split("#");
-                parameters = preferences_main.getButtonParameters().split("#");
+                parameters = preferences_main.getImageInfor().split("#");
                 btn_set = (ImageView) view.findViewById(R.id.settingid);
                 btn_share = (ImageView) view.findViewById(R.id.share_iv);
                 btn_unlock_iv = (ImageView) view.findViewById(R.id.unlock_iv);
@@ -720,7 +720,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
     /** 处理来自蓝牙返回的数据 */
     private void handleBleData(final byte[] bleData) {
         // Frames are told apart by their first byte: 0x55 key reports, 0x5a frames (handled only
-        // for connectType 0x02), and 0x5d battery level. A null or empty array is ignored.
+        // for mode 0x02), and 0x5d battery level. A null or empty array is ignored.
         if (bleData != null && bleData.length > 0) {
             switch (bleData[0]) {
             case (byte) 0x55: {
@@ -756,11 +756,11 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             }
             case (byte) 0x5a:
                 if (bleData.length >= 2) {
-                    // onResume sets connectType to 2 before an automatic reconnect, so this branch
+                    // onResume sets mode to 2 before an automatic reconnect, so this branch
                     // reacts only on such connections. The icon changes only when the stored door
                     // state is 2: it shows the lost icon while disconnected and the lock icon
                     // otherwise.
-                    switch (KeyDiyEntryService.connectType) {
+                    switch (KeyDiyEntryService.mode) {
                     case 0x02:
                         switch (bleData[1]) {
                         case 0x01: {
@@ -768,7 +768,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
 
                                 @Override
                                 public void run() {
-                                    if (preferences_main.getDoorState() == 2) {
+                                    if (preferences_main.getLastOpenDoorState() == 2) {
                                         if (app != null && !app.isConnected()) {
                                             if (lastDoorState != null) {
                                                 lastDoorState.setBackgroundResource(R.drawable.main_lock_lost);
@@ -792,7 +792,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             case (byte) 0x5d: {
                 // 电量捡测
                 if (bleData[1] <= 20) {
-                    new AlertDialogBuilder(this).build()
+                    new AlertDialogBuilder(this).builder()
                             .setMessage(getResources().getString(R.string.battey_lower))
                             .setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
 
@@ -860,7 +860,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         if (app != null && app.isConnected()) {
             byte[] a0 = PacketBuilder.frameStatus1;
             if (app.getService() != null)
-                app.getService().write(a0);
+                app.getService().sendData(a0);
         } else {
             ToastUtils.show(this, getResources().getString(R.string.not_connected));
         }
@@ -873,12 +873,12 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             if (app.isConnected()) {
                 if (app.getDevice() != null && app.getDevice().getAddress() != null) {
                     savedFlags = new CarPreferences(getApplicationContext(), app.getDevice().getAddress());
-                    if (savedFlags.getLockMode() == 1) {
+                    if (savedFlags.getAutoLockWindow() == 1) {
                         byte[] b = PacketBuilder.frameSettings2;
-                        app.getService().write(b);
+                        app.getService().sendData(b);
                     } else {
                         byte[] b = PacketBuilder.frameStatus2;
-                        app.getService().write(b);
+                        app.getService().sendData(b);
                     }
                 }
             } else {
@@ -894,7 +894,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             if (app.isConnected()) {
                 if (app.getDevice() != null && app.getDevice().getAddress() != null) {
                     byte[] c = PacketBuilder.frameStatus2;
-                    app.getService().write(c);
+                    app.getService().sendData(c);
                 }
             } else {
                 ToastUtils.show(this, getResources().getString(R.string.not_connected));
@@ -906,7 +906,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         if (app.isConnected()) {
             if (app.getDevice() != null && app.getDevice().getAddress() != null) {
                 byte[] d = PacketBuilder.frameMode3;
-                app.getService().write(d);
+                app.getService().sendData(d);
             }
         } else {
             ToastUtils.show(this, getResources().getString(R.string.not_connected));
@@ -921,15 +921,15 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             if (app.getDevice() != null && app.getDevice().getAddress() != null) {
                 if (bl) {
                     byte[] e = PacketBuilder.frameMode4;
-                    app.getService().write(e);
+                    app.getService().sendData(e);
                 } else {
                     savedFlags = new CarPreferences(getApplicationContext(), app.getDevice().getAddress());
-                    if (savedFlags != null && savedFlags.getTrunkMode() == 1) {
+                    if (savedFlags != null && savedFlags.getTrunkPressTwo() == 1) {
                         byte[] e = PacketBuilder.frameMode4Alt;
-                        app.getService().write(e);
+                        app.getService().sendData(e);
                     } else {
                         byte[] e = PacketBuilder.frameTimeout;
-                        app.getService().write(e);
+                        app.getService().sendData(e);
                     }
                 }
             }
@@ -1144,7 +1144,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == 1 && resultCode == 0) {
             stopService(new Intent(MainControlActivity.this, KeyDiyEntryService.class));
             if (app != null) {
-                app.exit();
+                app.exitApp();
             }
             System.exit(0);
         }
@@ -1239,7 +1239,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 // A disconnect always stores door state 2, so the next onResume shows the lock or
                 // lost icon instead of the help text.
                 if (preferences_main != null) {
-                    preferences_main.setDoorState(2);
+                    preferences_main.setLastOpenDoorState(2);
                 }
                 if (app != null && !app.isConnected()) {
                     if (lastDoorState != null)
@@ -1280,15 +1280,15 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         if (preferences_main != null) {
             // Door state 0 shows the help text. State 1 shows the unlock icon. State 2 shows the
             // lock icon, or the lost icon while disconnected.
-            if (preferences_main.getDoorState() == 0) {
+            if (preferences_main.getLastOpenDoorState() == 0) {
                 if (defult_msg != null)
                     defult_msg.setVisibility(View.VISIBLE);
-            } else if (preferences_main.getDoorState() == 1) {
+            } else if (preferences_main.getLastOpenDoorState() == 1) {
                 if (defult_msg != null)
                     defult_msg.setVisibility(View.GONE);
                 if (lastDoorState != null)
                     lastDoorState.setBackgroundResource(R.drawable.main_unlock);
-            } else if (preferences_main.getDoorState() == 2) {
+            } else if (preferences_main.getLastOpenDoorState() == 2) {
                 if (defult_msg != null)
                     defult_msg.setVisibility(View.GONE);
                 if (app != null && !app.isConnected()) {
@@ -1310,15 +1310,15 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         }
         // If Bluetooth is off, enabling is requested with code 1, which onActivityResult handles.
         // Otherwise, when disconnected, a saved address triggers an automatic connect with
-        // connectType 2, which handleBleData needs to accept 0x5a frames.
+        // mode 2, which handleBleData needs to accept 0x5a frames.
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         } else if (!app.isConnected()) {
-            String saveBleName = preferences_main.getSavedAddress();
+            String saveBleName = preferences_main.getWantConnectMacAddr();
             if (saveBleName != null) {
                 Log.i(TAG2, "auto connect");
-                KeyDiyEntryService.connectType = 2;
+                KeyDiyEntryService.mode = 2;
                 app.setDevice(bluetoothAdapter.getRemoteDevice(saveBleName));
                 if (app.getService() != null) {
                     app.getService().connect(saveBleName);

@@ -244,10 +244,10 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 					if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
 						activity.loadingDialog.dismiss();
 					}
-					// The link is dropped only if the app has not marked it connected. connectMode
+					// The link is dropped only if the app has not marked it connected. mode
 					// 0 is set first to mark the disconnect as deliberate.
 					if (!activity.app.isConnected() && activity.app.getService() != null) {
-						KeyDiyEntryService.connectMode = 0;
+						KeyDiyEntryService.mode = 0;
 						activity.app.getService().disconnect();
 					}
 					Log.i(TAG, "app主动断开");
@@ -260,7 +260,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 					// A timeout that fires after a successful connect only closes the dialog and
 					// shows no failure toast.
 					if (!activity.app.isConnected()) {
-						ToastUtils.showToast(activity.getApplicationContext(), activity.getResources().getString(R.string.connect_failure));
+						ToastUtils.show(activity.getApplicationContext(), activity.getResources().getString(R.string.connect_failure));
 					}
 					break;
 				case 2:
@@ -346,9 +346,9 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 								// Factory reset request. Its reply starts with 102 and is handled
 								// in handleBleData.
 								byte[] bsend = {102, (byte) 0xEC};
-								activity.app.getService().write(bsend);
+								activity.app.getService().sendData(bsend);
 							} else {
-								ToastUtils.showToast(activity, activity.getResources().getString(R.string.not_connected));
+								ToastUtils.show(activity, activity.getResources().getString(R.string.not_connected));
 							}
 						}
 					}).setNegativeButton(activity.getResources().getString(R.string.cancel), new View.OnClickListener() {
@@ -366,10 +366,10 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 					}).show();
 					break;
 				case 7:
-					ToastUtils.showToast(activity.getApplicationContext(), activity.getResources().getString(R.string.pwd_error));
+					ToastUtils.show(activity.getApplicationContext(), activity.getResources().getString(R.string.pwd_error));
 					break;
 				case 8:
-					ToastUtils.showToast(activity.getApplicationContext(), activity.getResources().getString(R.string.the_fir_dont_support_back_factory_set));
+					ToastUtils.show(activity.getApplicationContext(), activity.getResources().getString(R.string.the_fir_dont_support_back_factory_set));
 					break;
 			}
 		}
@@ -457,7 +457,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 		// Any current link is dropped before a new device is picked, and the paired row loses its
 		// highlight.
 		if (app.isConnected()) {
-			KeyDiyEntryService.connectMode = 0;
+			KeyDiyEntryService.mode = 0;
 			app.getService().disconnect();
 			pairedAdapter.setSelectedIndex(-1);
 		}
@@ -510,13 +510,13 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 						}
 					}
 					break;
-				// Meaning depends on connectMode. In mode 1, 2 offers a factory reset. In mode 2,
+				// Meaning depends on mode. In mode 1, 2 offers a factory reset. In mode 2,
 				// 0 clears the wanted address and reports a possibly deleted key, and 1 highlights
 				// the row. In mode 3, any second byte resets the mode and reports a possibly
 				// deleted key.
 				case 90:
 					if (data.length >= 2) {
-						switch (KeyDiyEntryService.connectMode) {
+						switch (KeyDiyEntryService.mode) {
 							case 1:
 								switch (data[1]) {
 									case 2:
@@ -527,7 +527,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 							case 2:
 								switch (data[1]) {
 									case 0x00:
-										KeyDiyEntryService.connectMode = 0;
+										KeyDiyEntryService.mode = 0;
 										settings.setWantConnectMacAddr(null);
 										handler.sendEmptyMessage(2);
 										break;
@@ -542,7 +542,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 								}
 								break;
 							case 3:
-								KeyDiyEntryService.connectMode = 0;
+								KeyDiyEntryService.mode = 0;
 								handler.sendEmptyMessage(2);
 								break;
 						}
@@ -587,12 +587,12 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 				inputPassword = passwordInput.getText().toString().trim();
 				app.setInputPassword(inputPassword);
 				if (inputPassword == null || "".equals(inputPassword) || inputPassword.length() != 6) {
-					ToastUtils.showToast(SettingForBleActivity.this, getResources().getString(R.string.input_error));
+					ToastUtils.show(SettingForBleActivity.this, getResources().getString(R.string.input_error));
 				} else {
 					if (address != null) {
-						// connectMode 1 marks this link as a new pairing for the reply handling in
+						// mode 1 marks this link as a new pairing for the reply handling in
 						// handleBleData.
-						KeyDiyEntryService.connectMode = 1;
+						KeyDiyEntryService.mode = 1;
 						app.getService().connect(address);
 					}
 				}
@@ -667,14 +667,14 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 		}
 		pairedIndex = position;
 		if (app != null && app.getService() != null) {
-			app.getService().cancelConnect();
+			app.getService().cancelReconnectTimeout();
 		}
 		connectToPairedDevice(position);
 	}
 
 	@Override
 	public void onPairedItemClick(int position) {
-		if (app.isConnected() && KeyDiyEntryService.servicesReady) {
+		if (app.isConnected() && KeyDiyEntryService.connected) {
 			// Settings open only for the row of the device that is connected with services ready.
 			if (app.getDevice() != null && pairedDevices != null && position == CommonUtil.indexOfDevice(pairedDevices, app.getDevice().getAddress())) {
 				Intent intent = new Intent(SettingForBleActivity.this, SettingForKeyDiysActivity.class);
@@ -683,10 +683,10 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_in, R.anim.push_out);
 			} else {
-				ToastUtils.showToast(this, getResources().getString(R.string.not_connected));
+				ToastUtils.show(this, getResources().getString(R.string.not_connected));
 			}
 		} else {
-			ToastUtils.showToast(this, getResources().getString(R.string.not_connected));
+			ToastUtils.show(this, getResources().getString(R.string.not_connected));
 		}
 	}
 
@@ -703,7 +703,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 			public void onClick(View v) {
 				// Deleting the device in use first drops the link and clears the wanted address.
 				if (app.getDevice() != null && app.getDevice().getAddress().equalsIgnoreCase(pairedDevices.get(position).getAddress())) {
-					KeyDiyEntryService.connectMode = 0;
+					KeyDiyEntryService.mode = 0;
 					app.getService().disconnect();
 					settings.setWantConnectMacAddr(null);
 				}
@@ -746,10 +746,10 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void connectToPairedDevice(int which) {
 		String address;
-		if (app.isConnected() && KeyDiyEntryService.servicesReady) {
+		if (app.isConnected() && KeyDiyEntryService.connected) {
 			if (pairedDevices != null && which != CommonUtil.indexOfDevice(pairedDevices, app.getDevice().getAddress())) {
 				address = pairedDevices.get(which).getAddress();
-				KeyDiyEntryService.connectMode = 0;
+				KeyDiyEntryService.mode = 0;
 				app.getService().disconnect();
 				BluetoothDevice selected = bluetoothAdapter.getRemoteDevice(address);
 				app.setDevice(selected);
@@ -757,16 +757,16 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 				app.setPassword(pairingPassword);
 				settings.setWantConnectMacAddr(address);
 				pairedAdapter.notifyDataSetChanged();
-				// Message 3 is only queued here, so connectMode 2 and connect() run before the
+				// Message 3 is only queued here, so mode 2 and connect() run before the
 				// connecting dialog appears.
 				handler.sendEmptyMessage(pairingMessage);
-				KeyDiyEntryService.connectMode = 2;
+				KeyDiyEntryService.mode = 2;
 				app.getService().connect(address);
 			} else {
 				settings.setWantConnectMacAddr(null);
-				KeyDiyEntryService.connectMode = 0;
+				KeyDiyEntryService.mode = 0;
 				app.getService().disconnect();
-				ToastUtils.showToast(this, getResources().getString(R.string.disconnect));
+				ToastUtils.show(this, getResources().getString(R.string.disconnect));
 				// The link is marked down right away, so the next tap takes the not-connected
 				// branch.
 				app.setConnected(false);
@@ -775,7 +775,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 		} else {
 			if (settings.getWantConnectMacAddr() != null) {
 				if (pairedDevices != null && (which == CommonUtil.indexOfDevice(pairedDevices, settings.getWantConnectMacAddr()))) {
-					KeyDiyEntryService.connectMode = 0;
+					KeyDiyEntryService.mode = 0;
 					app.getService().disconnect();
 					settings.setWantConnectMacAddr(null);
 					pairedAdapter.notifyDataSetChanged();
@@ -789,7 +789,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 						settings.setWantConnectMacAddr(address);
 						pairedAdapter.notifyDataSetChanged();
 						handler.sendEmptyMessage(pairingMessage);
-						KeyDiyEntryService.connectMode = 2;
+						KeyDiyEntryService.mode = 2;
 						app.getService().connect(address);
 					}
 				}
@@ -802,7 +802,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 				settings.setWantConnectMacAddr(address);
 				pairedAdapter.notifyDataSetChanged();
 				handler.sendEmptyMessage(pairingMessage);
-				KeyDiyEntryService.connectMode = 2;
+				KeyDiyEntryService.mode = 2;
 				app.getService().connect(address);
 			}
 		}

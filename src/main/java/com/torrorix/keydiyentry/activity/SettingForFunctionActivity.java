@@ -107,19 +107,19 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 
 	private void createStateFilter() {
 		// 获取自动开关窗
-		if (settingsStore.getAutoWindow() == 1) {
+		if (settingsStore.getAutoLockWindow() == 1) {
 			autoWindowSwitch.setChecked(true);
 		} else {
 			autoWindowSwitch.setChecked(false);
 		}
 		// 获取寻车开关
-		if (settingsStore.getFindCarPressTwice() == 1) {
+		if (settingsStore.getFindCarPressTwo() == 1) {
 			findCarSwitch.setChecked(true);
 		} else {
 			findCarSwitch.setChecked(false);
 		}
 		// 获取尾箱开关
-		if (settingsStore.getTrunkPressTwice() == 1) {
+		if (settingsStore.getTrunkPressTwo() == 1) {
 			trunkSwitch.setChecked(true);
 		} else {
 			trunkSwitch.setChecked(false);
@@ -130,7 +130,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 
 	private void reconnectSavedDevice() {
 		if (settings != null) {
-			if (settings.isShakeEnabled()) {
+			if (settings.isShake()) {
 				shakeSwitch.setChecked(true);
 				shakeKindsLayout.setVisibility(View.VISIBLE);
 				switch (settings.getShakeMode()) {
@@ -189,7 +189,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 					commandBuffer[1] = 0;
 					if (null != statusData) {
 						System.arraycopy(statusData, 2, commandBuffer, 2, 7);
-						app.getBleService().writeData(commandBuffer);
+						app.getService().sendData(commandBuffer);
 					}
 				} else {
 					new AlertDialogBuilder(this).builder()
@@ -205,7 +205,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 											if (null != statusData) {
 												System.arraycopy(statusData, 3,
 														commandBuffer, 3, 6);
-												app.getBleService().writeData(commandBuffer);
+												app.getService().sendData(commandBuffer);
 											}
 										}
 									})
@@ -233,8 +233,8 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 				commandBuffer[2] = 0;
 				if (null != statusData) {
 					System.arraycopy(statusData, 3, commandBuffer, 3, 6);
-					if (null!=app.getBleService()) {
-						app.getBleService().writeData(commandBuffer);
+					if (null!=app.getService()) {
+						app.getService().sendData(commandBuffer);
 					}
 				}
 			} else {
@@ -252,8 +252,8 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 				commandBuffer[2] = 1;
 				if (null != statusData) {
 					System.arraycopy(statusData, 3, commandBuffer, 3, 6);
-					if (null!=app.getBleService()) {
-						app.getBleService().writeData(commandBuffer);
+					if (null!=app.getService()) {
+						app.getService().sendData(commandBuffer);
 					}
 				}
 			} else {
@@ -310,11 +310,11 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		switch (buttonView.getId()) {
 		case R.id.switchbt_auto_window:// 自动开关窗
-			if (settings != null && settings.getSavedAddress() != null) {
+			if (settings != null && settings.getWantConnectMacAddr() != null) {
 				if (autoWindowSwitch != null && autoWindowSwitch.isChecked()) {
-					settingsStore.setAutoWindow(1);
+					settingsStore.setAutoLockWindow(1);
 				} else {
-					settingsStore.setAutoWindow(0);
+					settingsStore.setAutoLockWindow(0);
 				}
 			} else {
 				Log.i(TAG, "donot wantconnect,not save");
@@ -322,11 +322,11 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 			break;
 
 		case R.id.switchbt_findcar_presstwo:// 寻车按两次
-			if (settings != null && settings.getSavedAddress() != null) {
+			if (settings != null && settings.getWantConnectMacAddr() != null) {
 				if (findCarSwitch != null && findCarSwitch.isChecked()) {
-					settingsStore.setFindCarPressTwice(1);
+					settingsStore.setFindCarPressTwo(1);
 				} else {
-					settingsStore.setFindCarPressTwice(0);
+					settingsStore.setFindCarPressTwo(0);
 				}
 			} else {
 				Log.i(TAG, "donot wantconnect,not save");
@@ -334,11 +334,11 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 			break;
 
 		case R.id.switchbt_trunk_presstwo:// 尾箱按两次
-			if (settings != null && settings.getSavedAddress() != null) {
+			if (settings != null && settings.getWantConnectMacAddr() != null) {
 				if (trunkSwitch != null && trunkSwitch.isChecked()) {
-					settingsStore.setTrunkPressTwice(1);
+					settingsStore.setTrunkPressTwo(1);
 				} else {
-					settingsStore.setTrunkPressTwice(0);
+					settingsStore.setTrunkPressTwo(0);
 				}
 			} else {
 				Log.i(TAG, "donot wantconnect,not save");
@@ -350,7 +350,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 		case R.id.switch_shake:// 体感操作,后台服务
 			if (settings != null) {
 				if (shakeSwitch.isChecked()) { // 打开体感
-					settings.setShakeEnabled(true);
+					settings.setShake(true);
 					shakeKindsLayout.setVisibility(View.VISIBLE);
 					if (settings.getShakeMode() == 0) {
 						shakeDoubleClickImage.setVisibility(View.VISIBLE);
@@ -374,10 +374,10 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 						shakeConnectImage.setVisibility(View.VISIBLE);
 					}
 				} else {
-					settings.setShakeEnabled(false);
+					settings.setShake(false);
 					shakeKindsLayout.setVisibility(View.GONE);
-					if (app != null && app.getBleService() != null) {
-						app.getBleService().stopSensor();// 关闭传感器服务
+					if (app != null && app.getService() != null) {
+						app.getService().stopSensor();// 关闭传感器服务
 					}
 				}
 			}
@@ -485,9 +485,9 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 		super.onResume();
 		MobclickAgent.onResume(this);
 		registerReceiver(gattReceiver, createGattFilter());
-		if (app.isConnected() && KeyDiyEntryService.servicesReady) {
-			if (null != app.getConnectedDevice()) {
-				String address = app.getConnectedDevice().getAddress();
+		if (app.isConnected() && KeyDiyEntryService.connected) {
+			if (null != app.getDevice()) {
+				String address = app.getDevice().getAddress();
 				if (null != address) {
 					settingsStore = new CarPreferences(getApplicationContext(), address);
 					createStateFilter();
@@ -495,10 +495,10 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 			}
 			byte[] commandBuffer = new byte[1];
 			commandBuffer[0] = 100;
-			app.getBleService().writeData(commandBuffer);
+			app.getService().sendData(commandBuffer);
 		} else {
-			if (settings != null && settings.getSavedAddress() != null) {
-					settingsStore = new CarPreferences(getApplicationContext(), settings.getSavedAddress());
+			if (settings != null && settings.getWantConnectMacAddr() != null) {
+					settingsStore = new CarPreferences(getApplicationContext(), settings.getWantConnectMacAddr());
 					createStateFilter();
 			} else {
 				Log.i(TAG, "未连，未有意向连接");

@@ -110,7 +110,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 							try {
 								String response = null;
 								if (activity.settings != null
-										&& activity.settings.getCountry()
+										&& activity.settings.getCurrentShortName()
 												.equalsIgnoreCase("CN")) {
 									String url = "http://203.0.113.1:8093/Andriod/checkfir.json";
 									response = NetworkUtils2.httpGet(url);
@@ -247,7 +247,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 		firmwareCheckPending = true;
 		if (app.isConnected()) {
 			byte[] sql = new byte[] { 0x5e };
-			app.getBleService().writeData(sql);
+			app.getService().sendData(sql);
 		} else {
 			ToastUtils.show(SettingForKeyDiysActivity.this,
 					getResources().getString(R.string.not_connected));
@@ -319,8 +319,8 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 									sql_text1[sql_index + 1] = (byte) inputNewPassword
 											.charAt(sql_index);
 								}
-								if (app.getBleService() != null) {
-									app.getBleService().writeData(sql_text1);
+								if (app.getService() != null) {
+									app.getService().sendData(sql_text1);
 								}
 							}
 						} else {
@@ -367,7 +367,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 																		R.string.not_connected));
 									} else {
 										byte[] sqlText0 = new byte[] { 0x5f };
-										app.getBleService().writeData(sqlText0);
+										app.getService().sendData(sqlText0);
 									}
 								}
 							})
@@ -462,7 +462,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 					if (app.isConnected()) {
 						byte[] sql = new byte[] { 0x54, (byte) pairedCount };
 						groupIndex = 0;
-						app.getBleService().writeData(sql);
+						app.getService().sendData(sql);
 					}
 				}
 
@@ -471,7 +471,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 					if (app.isConnected()) {
 						byte[] sql = new byte[] { 0x54, (byte) pairedCount };
 						groupIndex = 0;
-						app.getBleService().writeData(sql);
+						app.getService().sendData(sql);
 					}
 				}
 				break;
@@ -500,7 +500,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 						pairedCount = 1;
 						byte[] sql = new byte[] { 0x54, (byte) pairedCount };
 						groupIndex = 0;
-						app.getBleService().writeData(sql);
+						app.getService().sendData(sql);
 					} else {
 						ToastUtils.show(SettingForKeyDiysActivity.this,
 								getResources().getString(R.string.not_connected));
@@ -536,7 +536,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 								sqlText0[0] = 0x56;
 								System.arraycopy(data0, 0, sqlText0, 1,
 										data0.length);
-								app.getBleService().writeData(sqlText0);
+								app.getService().sendData(sqlText0);
 							}
 						}
 					}
@@ -577,7 +577,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 				firmwareCheckPending = false;
 				if (app.isConnected()) {
 					byte[] sql = new byte[] { 0x5e };
-					app.getBleService().writeData(sql);
+					app.getService().sendData(sql);
 				} else {
 					ToastUtils.show(SettingForKeyDiysActivity.this,
 							getResources().getString(R.string.not_connected));

@@ -251,26 +251,26 @@ public class SettingForRecordActivity extends BaseActivity implements
 				dirPathLock.mkdir();
 			}
 		} else {
-			ToastUtils.showToast(SettingForRecordActivity.this, getResources()
+			ToastUtils.show(SettingForRecordActivity.this, getResources()
 					.getString(R.string.sd_error));
 			finish();
 		}
 		if (settings != null) {
-			if (settings.isVoiceEnabled()) {
+			if (settings.isOpenCloseSound()) {
 				voiceSwitch.setChecked(true);
 			} else {
 				voiceSwitch.setChecked(false);
 			}
 			// Sound type 1 means the default sound. Any other value is shown as a recording;
 			// finishRecording stores 2.
-			if (settings.getUnlockSoundType() == 1) {
+			if (settings.getMyUnlockSoundType() == 1) {
 				unlockSoundTypeText.setText(getResources().getString(
 						R.string.default_sound));
 			} else {
 				unlockSoundTypeText.setText(getResources().getString(
 						R.string.recording));
 			}
-			if (settings.getLockSoundType() == 1) {
+			if (settings.getMyLockSoundType() == 1) {
 				lockSoundTypeText.setText(getResources().getString(
 						R.string.default_sound));
 			} else {
@@ -398,7 +398,7 @@ public class SettingForRecordActivity extends BaseActivity implements
 								@Override
 								public void onSheetItemClick(int which) {
 									if (settings != null) {
-										settings.setUnlockSoundType(1);
+										settings.setMyUnlockSoundType(1);
 									}
 									auditionButton.setVisibility(View.GONE);
 									keepHoldRecordButton
@@ -436,7 +436,7 @@ public class SettingForRecordActivity extends BaseActivity implements
 								@Override
 								public void onSheetItemClick(int which) {
 									if (settings != null) {
-										settings.setLockSoundType(1);
+										settings.setMyLockSoundType(1);
 									}
 									lockSoundTypeText.setText(getResources()
 											.getString(R.string.default_sound));
@@ -472,9 +472,9 @@ public class SettingForRecordActivity extends BaseActivity implements
 		switch (arg0.getId()) {
 		case R.id.switchbt_voice:
 			if (voiceSwitch.isChecked()) {
-				settings.setVoiceEnabled(true);
+				settings.setOpenCloseSound(true);
 			} else {
-				settings.setVoiceEnabled(false);
+				settings.setOpenCloseSound(false);
 			}
 			break;
 		default:
@@ -495,10 +495,10 @@ public class SettingForRecordActivity extends BaseActivity implements
 		// A recording stopped by the time limit gets the "too long" message. One released earlier
 		// gets the normal finish message.
 		if (System.currentTimeMillis() - recordStartTime >= maxRecordMillis) {
-			ToastUtils.showToast(SettingForRecordActivity.this,
+			ToastUtils.show(SettingForRecordActivity.this,
 					getResources().getString(R.string.time_too_long));
 		} else {
-			ToastUtils.showToast(SettingForRecordActivity.this,
+			ToastUtils.show(SettingForRecordActivity.this,
 					getResources().getString(R.string.finish_recording));
 		}
 		keepHoldRecordButton.setVisibility(View.GONE);
@@ -510,15 +510,15 @@ public class SettingForRecordActivity extends BaseActivity implements
 		if (recordDir != null) {
 			if (recordDir.equals(Constants2.unlockDirPath)) {
 				if (settings != null) {
-					settings.setUnlockSoundType(2);
-					settings.setUnlockSoundPath(recordPath);
+					settings.setMyUnlockSoundType(2);
+					settings.setMyUnlockSoundName(recordPath);
 				}
 				unlockSoundTypeText.setText(getResources().getString(
 						R.string.recording));
 			} else if (recordDir.equals(Constants2.lockDirPath)) {
 				if (settings != null) {
-					settings.setLockSoundType(2);
-					settings.setLockSoundPath(recordPath);
+					settings.setMyLockSoundType(2);
+					settings.setMyLockSoundName(recordPath);
 				}
 				lockSoundTypeText.setText(getResources().getString(
 						R.string.recording));
@@ -528,7 +528,7 @@ public class SettingForRecordActivity extends BaseActivity implements
 
 	private void cancelRecording() {
 		stopMediaRecorder();
-		ToastUtils.showToast(SettingForRecordActivity.this,
+		ToastUtils.show(SettingForRecordActivity.this,
 				getResources().getString(R.string.cancel_recording));
 		File audioFile = new File(recordPath);
 		audioFile.delete();
@@ -552,11 +552,11 @@ public class SettingForRecordActivity extends BaseActivity implements
 			recorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			ToastUtils.showToast(SettingForRecordActivity.this,
+			ToastUtils.show(SettingForRecordActivity.this,
 					getResources().getString(R.string.record_start_error));
 		} catch (IOException e) {
 			e.printStackTrace();
-			ToastUtils.showToast(SettingForRecordActivity.this,
+			ToastUtils.show(SettingForRecordActivity.this,
 					getResources().getString(R.string.record_start_error));
 		}
 	}

@@ -22,10 +22,12 @@ import android.widget.ProgressBar;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -117,14 +119,14 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
 
         // 设置监听
         backButton.setOnClickListener(this);
-        app.registerActivity(this);
+        app.addActivity(this);
         skinGridView.setAdapter(gridAdapter);
         skinGridView.setOnItemClickListener(this);
 
-        displayOptions = new DisplayImageOptions.Builder().b(R.drawable.load_defule).c(R.drawable.ic_empty)
-                .d(R.drawable.ic_error).bitmapConfig(Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY)
-                .b(true).d(true).e(true)
-                .displayer(new com.c.a.b.c.b_2(300)).build();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.load_defule).showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error).bitmapConfig(Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300)).build();
 
         loadingDialog.setMessage(getResources().getString(R.string.query_skin_loading));
         if (NetworkUtils2.isNetworkAvailable(this)) {
@@ -319,7 +321,7 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                 } catch (InterruptedException e) {
                 }
 
-                activity.app.finishActivities();
+                activity.app.exitApp();
                 Intent intent = new Intent(activity, MainControlActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("flag_pwd", true);
@@ -450,8 +452,8 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                         displayOptions,
                         new SimpleImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
-                                super.a(imageUri, view);
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                super.onLoadingCancelled(imageUri, view);
                                 finalHolder.progressBar.setVisibility(View.GONE);
                             }
 
@@ -489,8 +491,8 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
-                                super.b(imageUri, view);
+                            public void onLoadingStarted(String imageUri, View view) {
+                                super.onLoadingStarted(imageUri, view);
                                 finalHolder.progressBar.setVisibility(View.VISIBLE);
                                 finalHolder.progressBar.setProgress(0);
                             }
@@ -512,7 +514,7 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
         if (skinEntries[currentIndex] != null) {
             if (skinEntries[currentIndex].indexOf("KEYDIY") >= 0) {
                 resetSkin();
-                app.finishActivities();
+                app.exitApp();
                 startActivity(new Intent(this, MainControlActivity.class));
             } else {
                 selectedEntryParts = skinEntries[currentIndex].split(",");
@@ -541,8 +543,8 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
 
     private String buildCacheFileName(String url) {
         String name = null;
-        name = new com.c.a.a.a.b.b_2().a(url);
-        File cacheDir = StorageUtils.b(this, "Android/data/" + "com.torrorix.keydiy");
+        name = new HashCodeFileNameGenerator().generate(url);
+        File cacheDir = StorageUtils.getOwnCacheDirectory(this, "Android/data/" + "com.torrorix.keydiy");
         File cacheFile = new File(cacheDir + "/" + name);
         return name.toString();
     }
@@ -686,7 +688,7 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
             loadingDialog = null;
         }
 
-        app.unregisterActivity(this);
+        app.removeActivity(this);
     }
 
 }
