@@ -1325,6 +1325,33 @@ public final class R {
         public static final int voice_recordinglight_2=0x7f0c035d;
         public static final int voice_recordinglight_3=0x7f0c035e;
         public static final int warnning_iv=0x7f0c035f;
+        public static final int button_group=0x7f0c0261;
+        public static final int container=0x7f0c0175;
+        public static final int umeng_comm_baseview=0x7f0c010c;
+        public static final int umeng_comm_favortes=0x7f0c016d;
+        public static final int umeng_comm_feed_listview=0x7f0c0155;
+        public static final int umeng_comm_find_base=0x7f0c015b;
+        public static final int umeng_comm_friends=0x7f0c016e;
+        public static final int umeng_comm_my_msg_at=0x7f0c02a5;
+        public static final int umeng_comm_my_msg_comment=0x7f0c02a4;
+        public static final int umeng_comm_my_msg_like=0x7f0c02a6;
+        public static final int umeng_comm_my_msg_notice=0x7f0c02a7;
+        public static final int umeng_comm_my_msg_private_letter=0x7f0c02a8;
+        public static final int umeng_comm_my_notify=0x7f0c016b;
+        public static final int umeng_comm_myfocustopic=0x7f0c016f;
+        public static final int umeng_comm_mypics=0x7f0c0170;
+        public static final int umeng_comm_nearby_recommend=0x7f0c0171;
+        public static final int umeng_comm_new_post_btn=0x7f0c015a;
+        public static final int umeng_comm_notification=0x7f0c0169;
+        public static final int umeng_comm_realtime=0x7f0c0172;
+        public static final int umeng_comm_swipe_layout=0x7f0c00f1;
+        public static final int umeng_comm_title_back_btn=0x7f0c013b;
+        public static final int umeng_comm_title_setting_btn=0x7f0c0267;
+        public static final int umeng_comm_title_tv=0x7f0c015c;
+        public static final int umeng_comm_topic_recommend=0x7f0c0174;
+        public static final int umeng_comm_user_info_btn=0x7f0c0182;
+        public static final int umeng_comm_user_recommend=0x7f0c0173;
+        public static final int community_find_btn=0x7f0c0360;
     }
     public static final class layout {
         public static final int activity_changemaintitle=0x7f030000;
@@ -1782,5 +1809,22 @@ public final class R {
         public static final int update_pwd_success=0x7f07035f;
         public static final int userid_found=0x7f070360;
         public static final int warning_auto_lock=0x7f070361;
+        public static final int umeng_comm_all_msg=0x7f070362;
+        public static final int umeng_comm_back=0x7f070363;
+        public static final int umeng_comm_favorites=0x7f070364;
+        public static final int umeng_comm_find=0x7f070365;
+        public static final int umeng_comm_followed_topic=0x7f070366;
+        public static final int umeng_comm_friends=0x7f070367;
+        public static final int umeng_comm_mypics=0x7f070368;
+        public static final int umeng_comm_no_data=0x7f070369;
+        public static final int umeng_comm_post=0x7f07036a;
+        public static final int umeng_comm_realtime=0x7f07036b;
+        public static final int umeng_comm_recommend_friends=0x7f07036c;
+        public static final int umeng_comm_recommend_nearby=0x7f07036d;
+        public static final int umeng_comm_recommend_topic=0x7f07036e;
+        public static final int umeng_comm_recommend_user=0x7f07036f;
+        public static final int umeng_comm_search_hint=0x7f070370;
+        public static final int umeng_comm_user_center=0x7f070371;
+        public static final int umeng_comm_user_notification=0x7f070372;
     }
 }

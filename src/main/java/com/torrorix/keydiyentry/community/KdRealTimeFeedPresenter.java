@@ -45,10 +45,8 @@ public class KdRealTimeFeedPresenter extends FriendFeedPresenter {
             if (NetworkUtils.handleResponseAll(response) && (topFeeds == null || topFeeds.isEmpty())) {
                 mFeedView.onRefreshEnd();
             } else {
-                // 第一次刷新
-                if (TextUtils.isEmpty(mNextPageUrl) && isNeedRemoveOldFeeds.get()) {
-                    mNextPageUrl = response.nextPageUrl;
-                }
+                // Each response, the refresh and every next page, moves the page cursor on.
+                mNextPageUrl = response.nextPageUrl;
                 beforeDeliveryFeeds(response);
                 List<FeedItem> newFeeds = response.result;
                 // 将top的Feed加到头部
