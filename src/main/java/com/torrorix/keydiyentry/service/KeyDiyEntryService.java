@@ -225,7 +225,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 		if (gatt == null) 
 		{
 			Log.e(TAG, "gatt is null");
-			if (app.getConnected())
+			if (app.isConnected())
 			{
 				app.setConnected(false);
 				Log.i(TAG, "Gatt 非正常断开，无法更新UI，强行将连接状态设为false");
@@ -262,7 +262,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 	/**
 	 * Disconnects an existing connection or cancel a pending connection.
 	 */
-	private void disconnect() {
+	public void disconnect() {
 		if (bluetoothAdapter == null || gatt == null) 
 		{
 			Log.w(TAG, "BluetoothAdapter not initialized");
@@ -330,7 +330,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 			return;
 		}
 		
-		if(app.getConnected())
+		if(app.isConnected())
 		{
 			characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			gatt.writeCharacteristic(characteristic);
@@ -348,7 +348,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 		{
 			return result;
 		}
-		if (!app.getConnected())
+		if (!app.isConnected())
 		{
 			return result;
 		}
@@ -872,9 +872,13 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 					case (byte) 0x01:
 						if (mode == 2) 
 						{
+							if (app.getPassword() == null && app.getDevice() != null) 
+							{
+								app.setPassword(deviceStore.getDevicePassword(app.getDevice().getAddress()));
+							}
 							if (writeChar != null) 
 							{
-								resultBytes = cipher.buildStringPacket(app.getToken());
+								resultBytes = cipher.buildStringPacket(app.getPassword());
 								writeChar.setValue(resultBytes);
 								writeCharacteristic(writeChar);								
 							}
@@ -1122,7 +1126,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 							totalPackets = (sentBytes / 17);
 							remainderBytes = sentBytes % 17;
 							sending = true;
-							if(app.getConnected())
+							if(app.isConnected())
 							{
 								if(sendTask == null)
 								{	        	   	
@@ -1159,7 +1163,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 							totalPackets = (sentBytes / 17);
 							remainderBytes = sentBytes % 17;
 							sending = true;
-							if(app.getConnected())
+							if(app.isConnected())
 							{
 								if(sendTask == null)
 								{	        	   	
@@ -1236,7 +1240,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 						Log.i(TAG, "step 1");
 						if (writeChar != null) 
 						{
-							resultBytes = cipher.buildStringPacket(app.getUserId());
+							resultBytes = cipher.buildStringPacket(app.getInputPassword());
 							writeChar.setValue(resultBytes);
 							writeCharacteristic(writeChar);							
 						}
@@ -1281,7 +1285,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 			{
 			case 0:
 				Log.i(TAG, "33s check");						
-				if (!service.app.getConnected() && service.bluetoothAdapter != null && mode == 2) 
+				if (!service.app.isConnected() && service.bluetoothAdapter != null && mode == 2) 
 				{
 					if (service.app.getDevice() != null) 
 					{
@@ -1291,10 +1295,10 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 							service.pendingAddress = mac;
 							mode = 2;
 							this.service.app.setDevice(this.service.bluetoothAdapter.getRemoteDevice(mac));
-							if (this.service.app.getToken() == null) 
+							if (this.service.app.getPassword() == null) 
 							{
 								String psd = this.service.deviceStore.getDevicePassword(mac);
-								this.service.app.setToken(psd);
+								this.service.app.setPassword(psd);
 							}
 							if (this.service.bluetoothAdapter.isEnabled())
 							{
@@ -1307,7 +1311,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				break;
 			case -1:
 				Log.i(TAG, "screen on  check");
-				if (!service.app.getConnected() && service.bluetoothAdapter != null && mode == 2) 
+				if (!service.app.isConnected() && service.bluetoothAdapter != null && mode == 2) 
 				{
 					if (service.app.getDevice() == null) 
 					{
@@ -1319,10 +1323,10 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 						if (mac != null) 
 						{
 							mode = 2;
-							if (this.service.app.getToken() == null) 
+							if (this.service.app.getPassword() == null) 
 							{
 								String psd = this.service.deviceStore.getDevicePassword(mac);
-								this.service.app.setToken(psd);
+								this.service.app.setPassword(psd);
 							}	
 							if(this.service.bluetoothAdapter.isEnabled())
 							{
@@ -1334,7 +1338,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				break;							
 			case 1:				
 				connected = true;
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.connected));
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.connected));
 				this.service.broadcastAction(ACTION_KEEP_LONG_CONNECT);
 				if (this.service.userSettings.isShake()) 
 				{
@@ -1345,28 +1349,28 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				}
 				break;
 			case 2:				
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.device_is_illegal));
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.device_is_illegal));
 				break;
 			case 3:				
 				if (CommonUtil.isAppInForeground(this.service)) 
 				{
-					ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.pwd_error));
+					ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.pwd_error));
 				}				
 				break;
 			case 4:
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.pairs_reached_its_limit));
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.pairs_reached_its_limit));
 				break;
 			case 5:				
 				if (CommonUtil.isAppInForeground(this.service)) 		
 				{
-					ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.key_maybe_deleted));
+					ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.key_maybe_deleted));
 				}
 				break;
 			case 6:
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.pair_failure));
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.pair_failure));
 				break;
 			case 7:
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.pair_success));				
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.pair_success));				
 				this.service.close();
 				if (this.service.app.getDevice() != null) 
 				{
@@ -1376,7 +1380,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				}
 				break;
 			case 8:
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.device_is_illegal));
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.device_is_illegal));
 				break;
 			case 9:
 				if(this.service.timer != null)
@@ -1392,7 +1396,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				break;
 				
 			case 10:				
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.mode_error));
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.mode_error));
 				mode = 0;
 				this.service.close();
 				if (this.service.handler != null) 
@@ -1402,12 +1406,12 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				this.service.handler.postDelayed(this.service.reconnectTimeoutTask, 40000);
 				break;
 			case 11:
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.code_129));
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.code_129));
 				break;
 			case 12:
 				if (CommonUtil.isAppInForeground(this.service)) 
 				{
-					ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.imei_is_null));
+					ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.imei_is_null));
 				}				
 				break;
 			case 13:
@@ -1416,7 +1420,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				{
 					this.service.stopSensor();
 				}
-				if (mode == 2 && (!this.service.app.getConnected()) && this.service.app.getDevice() != null) 
+				if (mode == 2 && (!this.service.app.isConnected()) && this.service.app.getDevice() != null) 
 				{
 					String mac = this.service.app.getDevice().getAddress();
 					if (mac != null) 
@@ -1430,7 +1434,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				}
 				break;
 			case 14:
-				if (!this.service.app.getConnected() && this.service.app.getDevice() != null) 
+				if (!this.service.app.isConnected() && this.service.app.getDevice() != null) 
 				{
 					String mac = this.service.app.getDevice().getAddress();
 					if (mac != null) 
@@ -1448,10 +1452,10 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				}
 				break;
 			case 15:
-				ToastUtils.showToast(this.service, this.service.getResources().getString(R.string.code_133));	
+				ToastUtils.show(this.service, this.service.getResources().getString(R.string.code_133));	
 				break;
 			case 16:
-				if (this.service.app.getConnected() && connected) 
+				if (this.service.app.isConnected() && connected) 
 				{
 					this.service.unlockPending = true;
 					byte[] openHexBytes = PacketBuilder.frameStatus1;
@@ -1459,7 +1463,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				}
 				break;
 			case 17:
-				if (this.service.app.getConnected() && connected) 
+				if (this.service.app.isConnected() && connected) 
 				{
 					CarPreferences carPreferences = null;
 					if (this.service.app.getDevice() != null && this.service.app.getDevice().getAddress() != null) 
@@ -1479,7 +1483,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				}
 				break;
 			case 18:
-				ToastUtils.showToast(this.service.getApplicationContext(), this.service.getResources().getString(R.string.device_is_outpairing));
+				ToastUtils.show(this.service.getApplicationContext(), this.service.getResources().getString(R.string.device_is_outpairing));
 				break;
 			default:
 				break;

@@ -92,7 +92,7 @@ public class AppPreferences {
 	}
 
 	public String getImageName() {
-		// Defaults to "none", the same marker DeviceDatabase stores for a profile with no address
+		// Defaults to "none", the same marker DeviceDatabase stores for a profile with no type
 		// in its skin image name column.
 		return this.prefs.getString("imageNameData", "none");
 	}

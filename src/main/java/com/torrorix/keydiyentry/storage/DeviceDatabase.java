@@ -54,8 +54,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     // 创建数据库表
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Device data lives in Profile fields: nickname, email and phone hold name, MAC address
-        // and password; address, city, region and postal code hold the four skin columns.
+        // Profile's name, address (MAC) and password fill the device columns; its type, version,
+        // remark and extra fill the four skin columns, in that order.
         String sql = "CREATE TABLE " + TABLE_NAME + " ( "
                 + "table_id INTEGER PRIMARY KEY," + "device_name TEXT,"
                 + "device_mac_addr TEXT," + "device_password TEXT," +
@@ -90,18 +90,18 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         if (profile == null) {
             return null;
         }
-        values.put("device_name", profile.getNickname());
-        values.put("device_mac_addr", profile.getEmail());
-        values.put("device_password", profile.getPhone());
-        // Changes the caller's profile too: a null address becomes "none" in the object as well as
+        values.put("device_name", profile.getName());
+        values.put("device_mac_addr", profile.getAddress());
+        values.put("device_password", profile.getPassword());
+        // Changes the caller's profile too: a null type becomes "none" in the object as well as
         // in the row.
-        if(profile.getAddress() == null){
-            profile.setAddress("none");
+        if(profile.getType() == null){
+            profile.setType("none");
         }
-        values.put("skin_imageNameData",profile.getAddress());
-        values.put("skin_allnormalimagenamedata",profile.getCity());
-        values.put("skin_allPressImageNameData", profile.getRegion());
-        values.put("skin_imageInforData", profile.getPostalCode());
+        values.put("skin_imageNameData",profile.getType());
+        values.put("skin_allnormalimagenamedata",profile.getVersion());
+        values.put("skin_allPressImageNameData", profile.getRemark());
+        values.put("skin_imageInforData", profile.getExtra());
         return values;
     }
 
@@ -122,20 +122,20 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             for (cursor.moveToFirst(); cursor.getPosition() != cursor
                     .getCount(); cursor.moveToNext()) {
                 Profile obj = new Profile();
-                obj.setNickname(cursor.getString(cursor
+                obj.setName(cursor.getString(cursor
                         .getColumnIndex("device_name")));
-                obj.setEmail(cursor.getString(cursor
+                obj.setAddress(cursor.getString(cursor
                         .getColumnIndex("device_mac_addr")));
-                obj.setPhone(cursor.getString(cursor
+                obj.setPassword(cursor.getString(cursor
                         .getColumnIndex("device_password")));
 
-                obj.setAddress(cursor.getString(cursor
+                obj.setType(cursor.getString(cursor
                         .getColumnIndex("skin_imageNameData")));
-                obj.setCity(cursor.getString(cursor
+                obj.setVersion(cursor.getString(cursor
                         .getColumnIndex("skin_allnormalimagenamedata")));
-                obj.setRegion(cursor.getString(cursor
+                obj.setRemark(cursor.getString(cursor
                         .getColumnIndex("skin_allPressImageNameData")));
-                obj.setPostalCode(cursor.getString(cursor
+                obj.setExtra(cursor.getString(cursor
                         .getColumnIndex("skin_imageInforData")));
 
                 chatmsg.add(obj);
@@ -198,6 +198,18 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             this.CloseDataBase();
         }
         return password;
+    }
+
+    public String getDeviceName(String macAddr){
+        String name = null;
+        this.OpenDataBaseW();
+        Cursor cursor = this.mDb.query(TABLE_NAME, new String[]{"device_name"}, "device_mac_addr =?", new String[]{macAddr}, null, null, null);
+        if (cursor.moveToLast()) {
+            name = cursor.getString(0);
+        }
+        cursor.close();
+        this.CloseDataBase();
+        return name;
     }
 
     public void updateDevicePassword(String newPassword,String deviceMac){
