@@ -1,11 +1,14 @@
 package com.torrorix.keydiyentry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,9 +34,11 @@ public class StartTest {
 		MApplication app = (MApplication) RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(MainControlActivity.class.getName(), launch.getComponent().getClassName());
-		Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(new ComponentName(app, KeyDiyEntryService.class), started.getComponent());
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		MainControlActivity main = Robolectric.buildActivity(MainControlActivity.class, launch).setup().get();
+		assertFalse(main.isFinishing());
 		ShadowLooper.idleMainLooper();
 		assertNotNull(app.getService());
 		View root = main.getWindow().getDecorView();
