@@ -560,9 +560,13 @@ public class KeyModule {
 		return autoLock.clone();
 	}
 
-	public synchronized void setAutoLock(int on, int kind) {
+	/** Also sets the 6 more bytes, from the first, as many as given. */
+	public synchronized void setAutoLock(int on, int kind, int... more) {
 		autoLock[1] = (byte) on;
 		autoLock[2] = (byte) kind;
+		for (int i = 0; i < more.length; i++) {
+			autoLock[3 + i] = (byte) more[i];
+		}
 	}
 
 	/** A module with another AES key fails the app's check. */
