@@ -402,6 +402,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 					case 0x01:
 						dataStore.updateDevicePassword(inputNewPassword,
 								deviceMacAddr);
+						app.setPassword(inputNewPassword);
 						ToastUtils.show(SettingForKeyDiysActivity.this,
 								getResources().getString(
 										R.string.update_pwd_success));
