@@ -39,7 +39,6 @@ import com.torrorix.keydiyentry.hosts.KeyModule;
 import com.torrorix.keydiyentry.service.KeyDiyEntryService;
 import com.torrorix.keydiyentry.storage.AppPreferences;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -314,27 +313,7 @@ public class AppLockSettingsTest {
 
 		// OK: System.exit is caught here, so what comes before it can be seen
 		click(s, R.id.exit_ll);
-		final List<Integer> exits = new ArrayList<>();
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exits.add(status);
-				throw new SecurityException("exit");
-			}
-		});
-		try {
-			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-		} catch (SecurityException e) {
-			// System.exit(0) reached
-		} finally {
-			System.setSecurityManager(before);
-		}
-		assertEquals(Collections.singletonList(0), exits);
+		assertEquals(Collections.singletonList(0), Exits.caught(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick()));
 		assertEquals(0, KeyDiyEntryService.mode);
 		assertFalse(shadowOf(gatt).isConnected());
 		assertTrue(shadowOf(gatt).isClosed());

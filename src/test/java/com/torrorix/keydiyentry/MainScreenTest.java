@@ -48,7 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -443,27 +442,7 @@ public class MainScreenTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
 		while (shadowOf(app).getNextStoppedService() != null) {
 		}
-		final List<Integer> exits = new ArrayList<>();
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exits.add(status);
-				throw new SecurityException("exit");
-			}
-		});
-		try {
-			shadowOf(c.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
-		} catch (SecurityException e) {
-			// System.exit(0) reached
-		} finally {
-			System.setSecurityManager(before);
-		}
-		assertEquals(Collections.singletonList(0), exits);
+		assertEquals(Collections.singletonList(0), Exits.caught(() -> shadowOf(c.get()).receiveResult(ask, Activity.RESULT_CANCELED, null)));
 		assertEquals(new ComponentName(app, KeyDiyEntryService.class), shadowOf(app).getNextStoppedService().getComponent());
 		assertTrue(c.get().isFinishing());
 		assertTrue(main.isFinishing());
