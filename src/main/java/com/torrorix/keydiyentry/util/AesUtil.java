@@ -1,6 +1,6 @@
 package com.torrorix.keydiyentry.util;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
@@ -19,7 +19,7 @@ public class AesUtil {
 	private static byte[] run(int mode, byte[] data, String key) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-			cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES"));
+			cipher.init(mode, new SecretKeySpec(key.getBytes(Charset.forName("US-ASCII")), "AES"));
 			return cipher.doFinal(data);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);

@@ -122,7 +122,7 @@ public class CommonUtil {
 	}
 
 	public static Drawable readResourceDrawable(Context context, int resId) {
-		return context.getResources().getDrawable(resId, context.getTheme());
+		return context.getResources().getDrawable(resId);
 	}
 
 	/** Splits at each occurrence of a literal separator (not a regex, so "#|" works). */

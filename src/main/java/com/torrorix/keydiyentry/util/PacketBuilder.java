@@ -2,7 +2,7 @@ package com.torrorix.keydiyentry.util;
 
 import android.os.Build;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
 
 /** Builds what the app writes to the key module; each command's first byte is echoed by the module's reply. */
@@ -37,7 +37,7 @@ public class PacketBuilder {
 
 	/** 0x50 + the password's ASCII bytes; answered by 0x50 0x01 (right) or 0x50 0x00. */
 	public byte[] buildStringPacket(String password) {
-		byte[] text = password.getBytes(StandardCharsets.US_ASCII);
+		byte[] text = password.getBytes(Charset.forName("US-ASCII"));
 		byte[] packet = new byte[text.length + 1];
 		packet[0] = 0x50;
 		System.arraycopy(text, 0, packet, 1, text.length);
@@ -46,7 +46,7 @@ public class PacketBuilder {
 
 	/** This phone's name (its model) in UTF-16BE, which the settings screen decodes as "Unicode". */
 	public byte[] buildNameBytes() {
-		return Build.MODEL.getBytes(StandardCharsets.UTF_16BE);
+		return Build.MODEL.getBytes(Charset.forName("UTF-16BE"));
 	}
 
 	/** A data packet of at most 17 bytes: 0x52, offset 0, total length, data (as the service's chunks). */
