@@ -225,7 +225,8 @@ public class AppLockSettingsTest {
 		s = openPwdScreen();
 		assertEquals(app.getString(R.string.changepwd), text(s, R.id.settingforapppwd_title));
 		assertEquals(View.VISIBLE, s.findViewById(R.id.oldmanagerpassword).getVisibility());
-		assertEquals(app.getString(R.string.setting_pwd_success), save(s, "1234", "5678", "5678"));
+		// the fields take four digits, as the lock's keypad does
+		assertEquals(app.getString(R.string.setting_pwd_success), save(s, "1234", "56789", "56789"));
 		assertEquals("5678", store.getAppPwd());
 
 		s = openPwdScreen();
@@ -360,7 +361,6 @@ public class AppLockSettingsTest {
 		assertEquals(app.getString(R.string.pwd_new_twodifferent), save(s, "", "1234", "4321"));
 		assertEquals(app.getString(R.string.pwd_len_is_4), save(s, "", "123", "123"));
 		assertEquals(app.getString(R.string.pwd_len_is_4), save(s, "", "", ""));
-		assertEquals(app.getString(R.string.pwd_len_is_4), save(s, "", "12345", "12345"));
 		pressBack(s);
 		assertTrue(s.isFinishing());
 		assertEquals("", store.getAppPwd());

@@ -182,6 +182,14 @@ public class BleTest {
 		assertEquals(screen.getString(R.string.input_error), toast());
 		assertTrue(module.received().isEmpty());
 
+		tapFound("654321");
+		assertEquals(screen.getString(R.string.pwd_error), toast());
+		// the module dropped the refused phone, so a new search lists it again
+		screen.findViewById(R.id.search).performClick();
+		assertEquals(screen.getString(R.string.stop_discover), prompt());
+		module.advertise();
+		run(100);
+		assertEquals(1, found().getAdapter().getCount());
 		tapFound(" 123456 ");
 		assertEquals(Collections.singletonList(Build.MODEL), module.phoneNames());
 		List<Profile> stored = new DeviceDatabase(app).getAllDevices();
@@ -350,10 +358,7 @@ public class BleTest {
 	// ---- the protocol's branches
 
 	@Test
-	public void pairingRefusedByWrongPasswordIllegalOrClosedModule() throws Exception {
-		tapFound("654321");
-		assertEquals(screen.getString(R.string.pwd_error), toast());
-
+	public void pairingRefusedByIllegalOrClosedModule() throws Exception {
 		module.setKey("ANOTHER_KEY_1234");
 		tapFound("123456");
 		assertEquals(screen.getString(R.string.device_is_illegal), toast());

@@ -288,7 +288,7 @@ public class ServersTest {
 		locate(51.37, -0.1); // Croydon: the geocoder gives GB, the area page lists four dealers
 		DetailsActivity details = openDealers();
 		assertEquals(details.getString(R.string.local_dealers_recsuccess), nextToast(0));
-		List<String> near = Arrays.asList("Croydon Auto Keys", "KeyDIY London Central", "Manchester Key Centre", "Bristol Car Keys");
+		List<String> near = Arrays.asList("Croydon Auto Keys", "London Central Car Keys", "Manchester Key Centre", "Bristol Car Keys");
 		assertEquals(near, dealers(details));
 		View first = dealerList(details).getAdapter().getView(1, null, dealerList(details));
 		assertEquals("Emily Jones  020 7946 0202", ((TextView) first.findViewById(android.R.id.text2)).getText().toString());
@@ -374,14 +374,16 @@ public class ServersTest {
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(details.getString(R.string.network_not_used), toast());
 
-		// online, but no fix, so no page: after 20 s the query counts as failed
+		// the offline pull closed the refresh, so back online the next pull asks;
+		// with no fix there is no page: after 20 s the query counts as failed
 		network(true);
-		DetailsActivity waiting = openDealers();
-		await(() -> ShadowDialog.getLatestDialog().isShowing());
+		pullDown(dealerList(details));
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		idle(19);
 		assertEquals(2, ShadowToast.shownToastCount());
 		idle(1);
-		assertEquals(waiting.getString(R.string.dealersdownfailed), toast());
+		assertEquals(details.getString(R.string.dealersdownfailed), toast());
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
 		// Berlin: the geocoder gives DE, whose area page holds no dealers

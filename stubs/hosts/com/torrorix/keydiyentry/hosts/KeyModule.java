@@ -56,7 +56,7 @@ public class KeyModule {
 	private static final int SLOTS = 4, RECORD = 50, ID = 16;
 	/** A key press travels to the car before the module reports it; a held button repeats at this pace. */
 	private static final long KEY_DELAY_MS = 300, REBOOT_MS = 1000, PAIRING_WINDOW_MS = 30000;
-	/** A phone that fails the 0x57 challenge is dropped after this. */
+	/** A phone that gives a wrong password or fails the 0x57 challenge is dropped after this. */
 	private static final long DROP_MS = 1000;
 
 	private final String mac;
@@ -264,6 +264,9 @@ public class KeyModule {
 		} else if (d[0] == PASSWORD && (l.pairing ? l.challenged : l.checked)) {
 			l.passwordOk = Arrays.equals(d, BUILDER.buildStringPacket(password));
 			send(l, PASSWORD, l.passwordOk ? 1 : 0);
+			if (!l.passwordOk) {
+				drop(l);
+			}
 		} else if (command == 0x5a && l.passwordOk && d.length > ID) {
 			byte[] phone = Arrays.copyOfRange(d, 1, ID + 1);
 			int slot = slotOf(phone);
@@ -288,13 +291,7 @@ public class KeyModule {
 		} else if (command == 0x57 && l.challenge != null && d.length > ID) {
 			l.verified = Arrays.equals(Arrays.copyOfRange(d, 1, ID + 1), AesUtil.encryptBytes(l.challenge, aesKey));
 			if (!l.verified) {
-				main.postDelayed(new Runnable() {
-					public void run() {
-						if (link == l) {
-							disconnect();
-						}
-					}
-				}, DROP_MS);
+				drop(l);
 			}
 		} else if (command == 102 && d.length >= 2) {
 			if (d[1] != (byte) 0xec) {
@@ -327,6 +324,16 @@ public class KeyModule {
 			pairingUntil = 0;
 			send(l, DATA, 1);
 		}
+	}
+
+	private void drop(final Link l) {
+		main.postDelayed(new Runnable() {
+			public void run() {
+				if (link == l) {
+					disconnect();
+				}
+			}
+		}, DROP_MS);
 	}
 
 	/** Commands of a checked phone. */

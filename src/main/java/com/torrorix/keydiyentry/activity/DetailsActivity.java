@@ -587,6 +587,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 						}
 					}
 					ToastUtils.show(DetailsActivity.this, getResources().getString(R.string.network_not_used));
+					dealerList.onRefreshComplete();
 				}
 			}
 		});
