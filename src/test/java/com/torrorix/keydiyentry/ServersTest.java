@@ -60,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
@@ -317,12 +318,24 @@ public class ServersTest {
 		tap(list, 1);
 		assertEquals(details.getString(R.string.no_map), toast());
 
+		// moved to Manchester: the rows shown stay while the new list is parsed, until it is delivered
+		List<Runnable> parse = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(parse::add);
+		locate(53.48, -2.24);
+		pullDown(list);
+		await(() -> !parse.isEmpty());
+		parse.get(0).run();
+		assertEquals(Arrays.asList("Croydon Auto Keys", "London Central Car Keys", "Manchester Key Centre", "Bristol Car Keys"), dealers(details));
+		assertEquals(details.getString(R.string.local_dealers_recsuccess), nextToast(3));
+		assertEquals("Manchester Key Centre", dealers(details).get(0));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+
 		// moved to Beijing: pulling down asks again, and in China only the nearest dealer shows
 		locate(39.98, 116.31);
 		pullDown(list);
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(details.getString(R.string.local_dealers_recsuccess), nextToast(3));
+		assertEquals(details.getString(R.string.local_dealers_recsuccess), nextToast(4));
 		assertEquals(Arrays.asList("Beijing Haidian Car Key Shop"), dealers(details));
 		assertEquals(details.getString(R.string.local_dealers) + "(北京市)", ((TextView) details.findViewById(R.id.supportcenters_title)).getText().toString());
 

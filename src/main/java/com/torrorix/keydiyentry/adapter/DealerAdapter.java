@@ -21,9 +21,9 @@ public class DealerAdapter extends BaseAdapter {
 		this.context = context;
 	}
 
-	/** null empties the list. */
+	/** Keeps a copy, as the caller refills its list off the UI thread; null empties the list. */
 	public void setData(List<GeoLocation> dealers) {
-		this.dealers = dealers == null ? new ArrayList<GeoLocation>() : dealers;
+		this.dealers = dealers == null ? new ArrayList<GeoLocation>() : new ArrayList<GeoLocation>(dealers);
 		notifyDataSetChanged();
 	}
 
