@@ -86,6 +86,25 @@ public class FunctionsTest {
 	/** The phone's recorder: it writes its output file when it starts, as a real one does. */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
+		static Microphone last;
+
+		@Implementation
+		protected void prepare() {
+			last = this;
+			if (!new File(getOutputPath()).getParentFile().isDirectory()) {
+				throw new IllegalStateException("no folder for " + getOutputPath());
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException("not recording");
+			}
+			super.stop();
+		}
+
 		@Implementation
 		protected void start() {
 			super.start();
@@ -346,12 +365,17 @@ public class FunctionsTest {
 	public void chooseRecordIsTitledByFlagMakesFoldersAndCancels() throws Exception {
 		assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, ChooseRecordActivity.class), 0));
 		String[] titles = { app.getString(R.string.unlock_sound), app.getString(R.string.lock_sound) };
+		Files.createDirectories(new File(Constants2.unlockDirPath).toPath());
+		Files.write(new File(Constants2.unlockDirPath, "kept.mp3").toPath(), new byte[] { 1 });
 		for (int flag = 1; flag <= 2; flag++) {
 			ChooseRecordActivity c = Robolectric.buildActivity(ChooseRecordActivity.class,
 					new Intent(app, ChooseRecordActivity.class).putExtra("_flag", flag)).setup().get();
 			assertEquals(titles[flag - 1], ((TextView) c.findViewById(R.id.title_tv)).getText().toString());
 			assertTrue(new File(Constants2.unlockDirPath).isDirectory());
 			assertTrue(new File(Constants2.lockDirPath).isDirectory());
+			ListView sounds = c.findViewById(R.id.listView);
+			assertEquals(flag == 1 ? 1 : 0, sounds.getAdapter().getCount());
+			assertTrue(flag == 2 || sounds.getAdapter().getItem(0).equals("kept.mp3"));
 			if (flag == 1) {
 				click(c, R.id.backid);
 			} else {
@@ -512,6 +536,14 @@ public class FunctionsTest {
 		assertEquals(app.getString(R.string.cancel_recording), ShadowToast.getTextOfLatestToast());
 		assertFalse(recording[0].exists());
 		assertEquals(1, store.getMyUnlockSoundType());
+		// a start that fails (its folder is gone) keeps nothing on release and frees the microphone
+		assertTrue(new File(Constants2.unlockDirPath).delete());
+		touch(s, MotionEvent.ACTION_DOWN);
+		assertEquals(app.getString(R.string.record_start_error), ShadowToast.getTextOfLatestToast());
+		touch(s, MotionEvent.ACTION_UP);
+		assertEquals(app.getString(R.string.record_start_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, store.getMyUnlockSoundType());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last.getState());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		s = open(openFunctions(), R.id.settingforshake, SettingForRecordActivity.class);

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -232,14 +231,21 @@ public class KeySettingsTest {
 
 	/** Opens the firmware screen from the settings screen's link, once the check shows it. */
 	private ActivityController<FwUpdateActivity> openUpdate(SettingForKeyDiysActivity s) throws Exception {
+		ActivityController<FwUpdateActivity> fw = Robolectric.buildActivity(FwUpdateActivity.class, updateIntent(s)).setup();
+		run(500);
+		return fw;
+	}
+
+	private Intent updateIntent(SettingForKeyDiysActivity s) throws Exception {
 		View link = s.findViewById(R.id.update_oad_tv);
 		await(() -> link.getVisibility() == View.VISIBLE);
 		link.performClick();
-		Intent intent = shadowOf(s).getNextStartedActivity();
 		screen.pause().stop();
-		ActivityController<FwUpdateActivity> fw = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup();
-		run(500);
-		return fw;
+		return shadowOf(s).getNextStartedActivity();
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
@@ -257,7 +263,7 @@ public class KeySettingsTest {
 		run(1500);
 		assertEquals('B', module.imageType());
 		try (InputStream b = VendorServer.class.getResourceAsStream("/vendor/127.0.0.1/andriod/fw/keydiy_b.bin")) {
-			assertArrayEquals(b.readAllBytes(), Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Keydiy_img.bin").toPath()));
+			assertArrayEquals(b.readAllBytes(), Files.readAllBytes(new File(fw.getFilesDir(), "Keydiy_img.bin").toPath()));
 		}
 		assertEquals(app.getString(R.string.oad_update_success), text(fw.getWindow().getDecorView(), R.id.tw_info));
 		confirmDialog();
@@ -283,13 +289,38 @@ public class KeySettingsTest {
 		module.setOad(true);
 		module.disconnect();
 		run(3000);
+		long timers = timerThreads();
+		fw.findViewById(R.id.select_fw_file).performClick();
+		HorizontalProgressBarWithNumber progress = fw.findViewById(R.id.updateprogress);
+		await(() -> progress.getProgress() > 0);
+		// the link drops mid-image; the next update replaces the first one's block timer
+		module.disconnect();
+		run(3000);
 		fw.findViewById(R.id.select_fw_file).performClick();
 		await(() -> text(fw.getWindow().getDecorView(), R.id.tw_info).equals(app.getString(R.string.oad_send_finish)));
+		await(() -> timerThreads() == timers);
 		module.powerOff();
 		run(9000);
 		assertEquals(app.getString(R.string.oad_send_finish), text(fw.getWindow().getDecorView(), R.id.tw_info));
 		run(1500);
 		assertEquals(app.getString(R.string.oad_failed), text(fw.getWindow().getDecorView(), R.id.tw_info));
+	}
+
+	@Test
+	public void firmwareDownloadFailures() throws Exception {
+		Intent intent = updateIntent(openSettings());
+		intent.putExtra("newURL_Image_B", "http://127.0.0.1:8093/Andriod/fw/KeyDiy_C.bin");
+		FwUpdateActivity fw = Robolectric.buildActivity(FwUpdateActivity.class, intent).setup().get();
+		// tapped before the module reports its image
+		fw.findViewById(R.id.select_fw_file).performClick();
+		assertEquals(app.getString(R.string.oad_not_available), ShadowToast.getTextOfLatestToast());
+		run(500);
+		fw.findViewById(R.id.select_fw_file).performClick();
+		await(() -> text(fw.getWindow().getDecorView(), R.id.tw_info).equals(app.getString(R.string.downfailed)));
+		assertEquals(app.getString(R.string.select_fw_file), ((TextView) fw.findViewById(R.id.select_fw_file)).getText().toString());
+		assertEquals('A', module.imageType());
+		fw.findViewById(R.id.backid).performClick();
+		assertTrue(fw.isFinishing());
 	}
 
 	@Test

@@ -297,6 +297,10 @@ public class MainScreenTest {
 	@Test
 	public void lowBatteryReportWarns() throws Exception {
 		MainControlActivity main = connected();
+		// a pairing answer out of turn, with no pairing challenge sent, is ignored
+		module.report(0x5b, 0xee, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		run(100);
+		assertTrue(app.isConnected());
 		module.reportBattery(21);
 		run(100);
 		assertNull(ShadowDialog.getLatestDialog());

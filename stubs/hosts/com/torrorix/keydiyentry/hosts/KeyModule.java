@@ -55,7 +55,7 @@ public class KeyModule {
 	private static final byte KEYS = PacketBuilder.frameStatus1[0];
 	private static final int SLOTS = 4, RECORD = 50, ID = 16;
 	/** A key press travels to the car before the module reports it; a held button repeats at this pace. */
-	private static final long KEY_DELAY_MS = 300, REBOOT_MS = 1000, PAIRING_WINDOW_MS = 30000;
+	private static final long KEY_DELAY_MS = 300, IDENTIFY_MS = 100, REBOOT_MS = 1000, PAIRING_WINDOW_MS = 30000;
 	/** A phone that gives a wrong password or fails the 0x57 challenge is dropped after this. */
 	private static final long DROP_MS = 1000;
 
@@ -401,7 +401,7 @@ public class KeyModule {
 			l.header = Arrays.copyOf(d, image.length);
 			l.nextBlock = 0;
 		} else {
-			emit(l, IDENTIFY, image.clone(), 0);
+			emit(l, IDENTIFY, image.clone(), IDENTIFY_MS);
 		}
 	}
 
@@ -512,6 +512,13 @@ public class KeyModule {
 		door = state;
 		if (link != null && link.verified) {
 			send(link, KEYS, state);
+		}
+	}
+
+	/** Sends a frame of its own, as a module may send late or out of turn. */
+	public synchronized void report(int... frame) {
+		if (link != null) {
+			send(link, frame);
 		}
 	}
 

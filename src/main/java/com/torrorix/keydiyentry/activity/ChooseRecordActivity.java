@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrorix.kdentry.R;
@@ -53,6 +54,7 @@ public class ChooseRecordActivity extends BaseActivity implements
 		//获取界面上的控件
 		backImageView = (ImageView) findViewById(R.id.backid);
 		titleTextView = (TextView) findViewById(R.id.title_tv);
+		((ListView) findViewById(R.id.listView)).setAdapter(recordAdapter);
 		
 		Bundle bundle = getIntent().getExtras();
 		if (null != bundle) {
@@ -91,6 +93,10 @@ public class ChooseRecordActivity extends BaseActivity implements
 		} else if (recordType == 0x02) {
 			titleTextView.setText(getResources().getString(R.string.lock_sound));
 		}		
+		String[] sounds = new File(recordType == 0x02 ? Constants2.lockDirPath : Constants2.unlockDirPath).list();
+		if (sounds != null) {
+			recordAdapter.addAll(sounds);
+		}
 	}
 
 	@Override

@@ -183,7 +183,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 					activity.parseTask.cancel(true);
 				}
 				activity.parseTask = activity.new DealerParseTask(activity.loadingView);
-				activity.parseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+				activity.parseTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, 0);
 				break;
 				
 			case QUERY_START_MSG:
@@ -604,7 +604,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		
 		// Shows cached dealers first. Its updateView then starts the live query.
 		cachedLoadTask = new CachedDealerLoadTask(loadingView);
-		cachedLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+		cachedLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, 0);
 	}
 	
 	/**
@@ -789,7 +789,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				handler.sendEmptyMessage(1);
 			}
 			
-		} else {
+		} else if (location != null) {
 
 			// Only errors 32 and 33 stop location updates and show a toast. Other errors leave
 			// updates running.

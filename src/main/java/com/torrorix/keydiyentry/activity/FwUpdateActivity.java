@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -185,9 +184,8 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 					activity.statusText.setText(activity.getResources().getString(
 							R.string.down_finish));
 					try {
-						boolean success = activity.loadImage(Environment
-								.getExternalStorageDirectory().toString()
-								+ "/Keydiy_img.bin", false);
+						boolean success = activity.loadImage(new File(activity
+								.getFilesDir(), "Keydiy_img.bin").toString(), false);
 						boolean useNew = activity.currentImage.imageType != activity.newImage.imageType;
 
 						if (success) {
@@ -206,6 +204,11 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 				break;
 			case 9:
 				activity.statusText.setText("File open failed");
+				break;
+			case 11:
+				activity.reconnectSavedDevice();
+				activity.statusText.setText(activity.getResources().getString(
+						R.string.downfailed));
 				break;
 			default:
 				break;
@@ -465,7 +468,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 			
 			break;
 		case R.id.select_fw_file:
-			if (service != null) {
+			if (service != null && newImage.imageType != null) {
 				if (updating) {
 					reconnectSavedDevice();
 				} else {
@@ -504,6 +507,9 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 
 		transferState.reset();
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		sendTask = new BlockSendTask();
 		timer.scheduleAtFixedRate(sendTask, 0, TIMER_PERIOD_MS);
@@ -592,13 +598,14 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 
 				try {
 					HttpResponse response = client.execute(get);
+					if (response.getStatusLine().getStatusCode() != 200) {
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+					}
 					HttpEntity entity = response.getEntity();
 					fileSize = (int) entity.getContentLength();
 					InputStream is = entity.getContent();
 					if (is != null) {
-						File file = new File(Environment
-								.getExternalStorageDirectory(),
-								"Keydiy_img.bin");
+						File file = new File(getFilesDir(), "Keydiy_img.bin");
 						output = new FileOutputStream(file);
 						byte[] buffer = new byte[1024];
 						int ch = 0;
@@ -616,17 +623,26 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(11);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(11);
+				} finally {
+					try {
+						if (output != null) {
+							output.close();
+						}
+					} catch (IOException ignored) {
+					}
 				}
 			}
 		}).start();
 	}
 
 	private boolean loadImage(String filename, boolean inAssets) {
+		InputStream stream = null;
 		try {
 			// Load the image
-			InputStream stream;
 			if (inAssets) {
 				stream = getAssets().open(filename);
 			} else {
@@ -634,11 +650,17 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 				stream = new FileInputStream(targetFile);
 			}
 			imageLength = stream.read(imageBuffer, 0, imageBuffer.length);
-			stream.close();
 		} catch (IOException ioe) {
 			System.out.println("File open failed: " + filename + "\n");
 			handler.sendEmptyMessage(9);
 			return false;
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException ignored) {
+			}
 		}
 		// Fill out currentImage with info from image file
 		currentImage.version = CommonUtil.buildUint16(imageBuffer[5], imageBuffer[4]);

@@ -68,9 +68,9 @@ public class HelpCannotConnectActivity extends BaseActivity implements View.OnCl
     
     @Override
 	public void onBackPressed() {
+		setResult(1, new Intent());
 		super.onBackPressed();
 		
-		setResult(1, new Intent());
 		finish();
 		overridePendingTransition(0, R.anim.finish_down_over);
 	}

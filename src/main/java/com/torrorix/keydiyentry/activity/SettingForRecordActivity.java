@@ -491,10 +491,14 @@ public class SettingForRecordActivity extends BaseActivity implements
 	}
 
 	private void finishRecording() {
-		stopMediaRecorder();
-		// A recording stopped by the time limit gets the "too long" message. One released earlier
+		boolean recorded = stopMediaRecorder();
+		// A recording that could not be stopped (its start failed, or it was too short) is not
+		// kept. One stopped by the time limit gets the "too long" message. One released earlier
 		// gets the normal finish message.
-		if (System.currentTimeMillis() - recordStartTime >= maxRecordMillis) {
+		if (!recorded) {
+			ToastUtils.show(SettingForRecordActivity.this,
+					getResources().getString(R.string.record_start_error));
+		} else if (System.currentTimeMillis() - recordStartTime >= maxRecordMillis) {
 			ToastUtils.show(SettingForRecordActivity.this,
 					getResources().getString(R.string.time_too_long));
 		} else {
@@ -502,12 +506,12 @@ public class SettingForRecordActivity extends BaseActivity implements
 					getResources().getString(R.string.finish_recording));
 		}
 		keepHoldRecordButton.setVisibility(View.GONE);
-		auditionButton.setVisibility(View.VISIBLE);
+		auditionButton.setVisibility(recorded ? View.VISIBLE : View.GONE);
 		recordHelpText.setVisibility(View.GONE);
 		recordLayout.setVisibility(View.GONE);
 		// recordDir tells which sound the new file belongs to. The path and type 2 are stored for
 		// that sound only.
-		if (recordDir != null) {
+		if (recorded && recordDir != null) {
 			if (recordDir.equals(Constants2.unlockDirPath)) {
 				if (settings != null) {
 					settings.setMyUnlockSoundType(2);
@@ -561,18 +565,23 @@ public class SettingForRecordActivity extends BaseActivity implements
 		}
 	}
 
-	private void stopMediaRecorder() {
-		// The flag is cleared first. Any exception thrown while stopping is ignored.
+	private boolean stopMediaRecorder() {
+		// The flag is cleared first. Returns false when stopping throws; the recorder is released
+		// either way.
 		isRecording = false;
 		try {
 			if (recorder != null) {
 				recorder.stop();
+			}
+		} catch (Exception e) {
+			return false;
+		} finally {
+			if (recorder != null) {
 				recorder.release();
 				recorder = null;
 			}
-		} catch (Exception e) {
-
 		}
+		return true;
 	}
 
 	/**

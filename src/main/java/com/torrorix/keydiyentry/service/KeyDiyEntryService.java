@@ -1223,7 +1223,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				Log.i(TAG, "isre_pairing，30s内不再自动连接");
 				handler.sendEmptyMessage(10);
 			}
-			else if (data[0] == (byte) 0x5b) 
+			else if (data[0] == (byte) 0x5b && challenge != null) 
 			{
 				byte[] challengeBytes = new byte[16];
 				System.arraycopy(challenge, 1, challengeBytes, 0, 16);
@@ -1736,5 +1736,14 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 		{
 			wakeLock.release();
 		}
+		if (timer != null) 
+		{
+			timer.cancel();
+		}
+		if (mediaPlayer != null) 
+		{
+			mediaPlayer.release();
+		}
+		close();
 	}		
 }

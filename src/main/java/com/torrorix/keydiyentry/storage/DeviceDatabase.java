@@ -166,16 +166,16 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             values.put("device_name", name);
             // Matches by MAC address, so every row sharing that address is renamed.
             this.mDb.update(TABLE_NAME, values, "device_mac_addr =?", new String[]{deviceMac});
-            this.CloseDataBase();
         }
+        this.CloseDataBase();
     }
 
     public void updateDevice(Profile profile,String deviceMac){
         this.OpenDataBaseW();
         if (deviceMac != null) {
             this.mDb.update(TABLE_NAME, toContentValues(profile), "device_mac_addr =?", new String[]{deviceMac});
-            this.CloseDataBase();
         }
+        this.CloseDataBase();
     }
 
     /**
@@ -218,7 +218,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("device_password", newPassword);
             this.mDb.update(TABLE_NAME, values, "device_mac_addr =?", new String[]{deviceMac});
-            this.CloseDataBase();
         }
+        this.CloseDataBase();
     }
 }
