@@ -533,6 +533,18 @@ public class MainScreenTest {
 		}
 		run(600);
 		assertEquals("U L P T4 U", keys());
+
+		// lock, panic and trunk: lock again after trunk
+		finger(main, R.id.lock_rl, MotionEvent.ACTION_DOWN);
+		run(100);
+		finger(main, R.id.panic_rl, MotionEvent.ACTION_DOWN);
+		finger(main, R.id.trunk_rl, MotionEvent.ACTION_DOWN);
+		run(1000);
+		for (int id : new int[] { R.id.lock_rl, R.id.panic_rl, R.id.trunk_rl }) {
+			finger(main, id, MotionEvent.ACTION_UP);
+		}
+		run(600);
+		assertEquals("LW P T4 L", keys());
 	}
 
 	@Test

@@ -197,6 +197,26 @@ public class ServersTest {
 	}
 
 	@Test
+	public void skinDownloadPastTheTimeoutIsDroppedAndTheNextSkinUsesItsOwnFolder() throws Exception {
+		locate(22.54, 114.05);
+		SettingForSkinActivity skins = fromSettings(main(), R.id.settingforskins_ll, SettingForSkinActivity.class);
+		GridView grid = loadedGrid(skins);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		idle(16);
+		assertEquals(skins.getString(R.string.downfailed), toast());
+		// CARBON's images arrive after the failure: they are not applied
+		await(() -> cached("http://203.0.113.10:8093/keyimg/CARBON/71.png").isFile());
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(skins).getNextStartedActivity());
+		assertEquals("none", prefs.getImageName());
+		choose(skins, grid, 1);
+		assertEquals(new HashCodeFileNameGenerator().generate("http://203.0.113.10:8093/keyimg/SILVER/10.png"), prefs.getAllNormalImageName().split("#")[0]);
+	}
+
+	@Test
 	public void choosingSkinRestartsMainScreenWithIt() {
 		locate(22.54, 114.05); // Shenzhen: the China server
 		MainControlActivity old = main();

@@ -257,7 +257,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             String path = String.valueOf(new File(folder + "/" + preferences_main.getImageName()));
             try {
                 skinBmp = BitmapFactory.decodeFile(path);
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 if (skinBmp != null) {
                     skinBmp.recycle();
                     System.gc();
@@ -269,7 +269,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 options.inSampleSize = 2;
                 try {
                     skinBmp = BitmapFactory.decodeFile(path, options);
-                } catch (Exception e2) {
+                } catch (Exception | OutOfMemoryError e2) {
                     skinBmp = null;
                 }
             }
@@ -1024,7 +1024,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             } else if (now == 3) {
                 sendCommandE(true);
             } else {
-                sendOpenCommand();
+                sendCommandC();
             }
         } else if (isPressUnlockBtn && isPressLockBtn && isPressPANICBtn && isPressTRUNKBtn) {
             if (now == 1) {

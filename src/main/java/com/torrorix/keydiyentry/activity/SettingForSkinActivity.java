@@ -50,12 +50,15 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
 
     private static final String TAG = "SettingForSkin";
     private static final long TIMEOUT_MILLIS = 15000;
-    private static int imageLoaded = 0;
+    private static volatile int imageLoaded = 0;
+    // key image URL templates: # is the skin's folder, % the key id and G the image's state
+    private static final String CHINA_KEY_IMAGE_URL = "http://203.0.113.10:8093/keyimg/#/%G.png";
+    private static final String OVERSEAS_KEY_IMAGE_URL = "http://203.0.113.20:8093/keyimg/#/%G.png";
 
     public String chinaPageUrl = "http://203.0.113.10:8093/btnPage.aspx?KeyID=%";
-    private String chinaKeyImageUrl = "http://203.0.113.10:8093/keyimg/#/%G.png";
+    private String chinaKeyImageUrl = CHINA_KEY_IMAGE_URL;
     public String overseasPageUrl = "http://203.0.113.20:8093/btnPage.aspx?KeyID=%";
-    private String overseasKeyImageUrl = "http://203.0.113.20:8093/keyimg/#/%G.png";
+    private String overseasKeyImageUrl = OVERSEAS_KEY_IMAGE_URL;
 
     private ImageView backButton = null;
 
@@ -208,6 +211,7 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
             String[] items;
             ImageView tempImageView = (ImageView) getLayoutInflater().inflate(
                     R.layout.item_grid_image, null);
+            boolean allLoaded = true;
 
             for (int i = 0; i < keyItems.length; i++) {
                 items = keyItems[i].split(",");
@@ -217,7 +221,7 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                     temp = overseasKeyImageUrl.replaceAll("%", items[0]);
                 }
                 if (items.length >= 2) {
-                    temp = temp.replaceAll("G", items[1]);
+                    temp = temp.replace("G.png", items[1] + ".png");
                 }
 
                 if (items.length >= 2 && items[1].equalsIgnoreCase("0")) {
@@ -239,12 +243,13 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                     } catch (InterruptedException e) {
                     }
                 }
+                allLoaded &= imageLoaded == 1;
             }
 
             joinKeyPaths();
             joinImagePaths();
 
-            if (imageLoaded == 1)
+            if (allLoaded)
                 handler.sendEmptyMessage(3);
         }
     }
@@ -289,10 +294,10 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                     activity.keyItems = activity.keyPageParts[0].split("#");
 
                     if (activity.inChina) {
-                        activity.chinaKeyImageUrl = activity.chinaKeyImageUrl.replaceAll("#",
+                        activity.chinaKeyImageUrl = CHINA_KEY_IMAGE_URL.replaceAll("#",
                                 activity.skinEntries[activity.selectedIndex].split(",")[1]);
                     } else {
-                        activity.overseasKeyImageUrl = activity.overseasKeyImageUrl.replaceAll(
+                        activity.overseasKeyImageUrl = OVERSEAS_KEY_IMAGE_URL.replaceAll(
                                 "#", activity.skinEntries[activity.selectedIndex].split(",")[1]);
                     }
                     for (int i = 0; i < 14; i++) {
@@ -304,6 +309,10 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
 
                 break;
             case 3:// all images downloaded: save the skin and open the main screen
+                // unless the timeout has already reported failure (and closed the dialog)
+                if (activity.loadingDialog == null || !activity.loadingDialog.isShowing()) {
+                    break;
+                }
                 activity.handler.removeCallbacks(activity.timeoutRunnable);
                 if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
                     activity.loadingDialog.dismiss();
