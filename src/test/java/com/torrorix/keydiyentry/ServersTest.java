@@ -181,7 +181,7 @@ public class ServersTest {
 	}
 
 	@Test
-	public void skinsGridShowsKeyPageImages() {
+	public void skinsGridShowsKeyPageImages() throws Exception {
 		locate(51.5, -0.12); // London: the overseas server
 		SettingForSkinActivity skins = fromSettings(main(), R.id.settingforskins_ll, SettingForSkinActivity.class);
 		GridView grid = loadedGrid(skins);
@@ -194,6 +194,16 @@ public class ServersTest {
 			assertTrue(name, cached(OVERSEAS_BG + name + ".png").isFile());
 		}
 		assertTrue(!cached(CHINA_BG + "CARBON.png").exists());
+
+		// the overseas SILVER lacks one key image: the skin is not applied
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		await(() -> cached("http://203.0.113.20:8093/keyimg/SILVER/71.png").isFile());
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(skins).getNextStartedActivity());
+		assertEquals("none", prefs.getImageName());
 	}
 
 	@Test

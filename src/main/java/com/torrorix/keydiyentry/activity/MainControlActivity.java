@@ -1105,14 +1105,22 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         // The old file is removed first, so the new capture replaces it entirely.
         File shareFile = new File(shareImagePath);
         deleteFile(shareFile);// 删除
+        FileOutputStream fos_share = null;
         try {
-            FileOutputStream fos_share = new FileOutputStream(shareFile);
+            fos_share = new FileOutputStream(shareFile);
             fos_share.write(compressBitmap(bmp));
-            fos_share.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos_share != null) {
+                    fos_share.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
