@@ -34,7 +34,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -244,8 +246,8 @@ public class KeySettingsTest {
 		return shadowOf(s).getNextStartedActivity();
 	}
 
-	private static long timerThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	private static Set<Thread> timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	@Test
@@ -289,16 +291,19 @@ public class KeySettingsTest {
 		module.setOad(true);
 		module.disconnect();
 		run(3000);
-		long timers = timerThreads();
+		Set<Thread> timers = timerThreads();
 		fw.findViewById(R.id.select_fw_file).performClick();
 		HorizontalProgressBarWithNumber progress = fw.findViewById(R.id.updateprogress);
 		await(() -> progress.getProgress() > 0);
+		Set<Thread> first = timerThreads();
+		first.removeAll(timers);
+		assertFalse(first.isEmpty());
 		// the link drops mid-image; the next update replaces the first one's block timer
 		module.disconnect();
 		run(3000);
 		fw.findViewById(R.id.select_fw_file).performClick();
 		await(() -> text(fw.getWindow().getDecorView(), R.id.tw_info).equals(app.getString(R.string.oad_send_finish)));
-		await(() -> timerThreads() == timers);
+		await(() -> first.stream().noneMatch(Thread::isAlive));
 		module.powerOff();
 		run(9000);
 		assertEquals(app.getString(R.string.oad_send_finish), text(fw.getWindow().getDecorView(), R.id.tw_info));
