@@ -162,18 +162,32 @@ public class ServersTest {
 		return grid;
 	}
 
-	/** Taps a skin, confirms the warning and returns the main screen the app restarts. */
-	private static MainControlActivity choose(SettingForSkinActivity skins, GridView grid, int index) {
+	/** Taps a skin and confirms the warning. */
+	private static void confirmSkin(SettingForSkinActivity skins, GridView grid, int index) {
 		grid.performItemClick(grid.getChildAt(index), index, index);
 		ShadowLooper.idleMainLooper();
 		Dialog warning = ShadowDialog.getLatestDialog();
 		assertEquals(skins.getString(R.string.skin_change_warnning), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
 		warning.findViewById(android.R.id.button1).performClick();
+	}
+
+	/** Taps a skin, confirms the warning and returns the main screen the app restarts. */
+	private static MainControlActivity choose(SettingForSkinActivity skins, GridView grid, int index) {
+		confirmSkin(skins, grid, index);
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(skins).getNextStartedActivity()) != null);
 		assertEquals(MainControlActivity.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(skins.isFinishing());
 		return Robolectric.buildActivity(MainControlActivity.class, next[0]).setup().get();
+	}
+
+	/** Waits for the skin download's last image, then checks that the skin was not applied. */
+	private void assertNotApplied(SettingForSkinActivity skins, String lastImage) throws InterruptedException {
+		await(() -> cached(lastImage).isFile());
+		Thread.sleep(300); // the download notices its last image within 30 ms
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(skins).getNextStartedActivity());
+		assertEquals("none", prefs.getImageName());
 	}
 
 	private File cached(String url) {
@@ -196,14 +210,8 @@ public class ServersTest {
 		assertTrue(!cached(CHINA_BG + "CARBON.png").exists());
 
 		// the overseas SILVER lacks one key image: the skin is not applied
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		ShadowLooper.idleMainLooper();
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-		await(() -> cached("http://203.0.113.20:8093/keyimg/SILVER/71.png").isFile());
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
-		assertNull(shadowOf(skins).getNextStartedActivity());
-		assertEquals("none", prefs.getImageName());
+		confirmSkin(skins, grid, 1);
+		assertNotApplied(skins, "http://203.0.113.20:8093/keyimg/SILVER/71.png");
 	}
 
 	@Test
@@ -211,17 +219,11 @@ public class ServersTest {
 		locate(22.54, 114.05);
 		SettingForSkinActivity skins = fromSettings(main(), R.id.settingforskins_ll, SettingForSkinActivity.class);
 		GridView grid = loadedGrid(skins);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		ShadowLooper.idleMainLooper();
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		confirmSkin(skins, grid, 0);
 		idle(16);
 		assertEquals(skins.getString(R.string.downfailed), toast());
 		// CARBON's images arrive after the failure: they are not applied
-		await(() -> cached("http://203.0.113.10:8093/keyimg/CARBON/71.png").isFile());
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
-		assertNull(shadowOf(skins).getNextStartedActivity());
-		assertEquals("none", prefs.getImageName());
+		assertNotApplied(skins, "http://203.0.113.10:8093/keyimg/CARBON/71.png");
 		choose(skins, grid, 1);
 		assertEquals(new HashCodeFileNameGenerator().generate("http://203.0.113.10:8093/keyimg/SILVER/10.png"), prefs.getAllNormalImageName().split("#")[0]);
 	}
