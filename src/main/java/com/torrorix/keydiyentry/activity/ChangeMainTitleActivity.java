@@ -36,14 +36,14 @@ public class ChangeMainTitleActivity extends BaseActivity implements
 		//去掉标题栏的显示
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_changemaintitle);
-		initBluetooth();
+		initView();
 		//将当前Activity加入管理栈中
 		if (app != null) {
 			app.addActivity(this);
 		}
 	}
 	
-	private void initBluetooth() {
+	private void initView() {
 		//获取界面上的控件
 		backImageView = (ImageView) findViewById(R.id.backid);
 		titleEditText = (ClearEditText) findViewById(R.id.maintitle_edit);

@@ -42,14 +42,14 @@ public class ChooseRecordActivity extends BaseActivity implements
 		//去掉标题栏的显示
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_chooserecord);
-		initBluetooth();
+		initView();
 		//将当前Activity加入管理栈中
 		if (app != null) {
 			app.addActivity(this);
 		}
 	}
 	
-	private void initBluetooth() {
+	private void initView() {
 		recordAdapter = new RecordAdapter(this);
 		//获取界面上的控件
 		backImageView = (ImageView) findViewById(R.id.backid);

@@ -198,7 +198,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				activity.loadingDialog.setMessage(activity.getResources().getString(R.string.query_dealers_loading));
 				activity.loadingDialog.show();
 				activity.handler.postDelayed(activity.timeoutRunnable, QUERY_TIMEOUT_MS);
-				activity.createStateFilter();
+				activity.requestLocation();
 				break;
 
 			default:
@@ -358,7 +358,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 				loadingDialog.setMessage(getResources().getString(R.string.query_dealers_loading));
 				loadingDialog.show();
 				handler.postDelayed(timeoutRunnable, QUERY_TIMEOUT_MS);
-				createStateFilter();
+				requestLocation();
 			} else {
 				
 				if(loadingView != null) {
@@ -546,11 +546,11 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_details);
-		initBluetooth();
+		initView();
 		app.addActivity(this);
 	}
 
-	private void initBluetooth() {
+	private void initView() {
 
 		backButton = (ImageView) findViewById(R.id.backid);
 		loadingDialog = LoadingDialog.createDialog(this);
@@ -611,7 +611,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	 * Requests network-based fixes only (GPS off), every 2000 ms or 2 m. A failing request is
 	 * swallowed, and the query then ends through the timeout.
 	 */
-	private void createStateFilter() {
+	private void requestLocation() {
 		
 		locationManager = LocationManagerProxy.getInstance(this);
 		locationManager.setGpsEnable(false);
@@ -696,7 +696,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			
 			// Location updates are stopped after the first good fix, so each query resolves the
 			// country only once.
-			reconnectSavedDevice();
+			releaseLocation();
 
 			country = location.getCountry();
 			province = location.getProvince();
@@ -797,13 +797,13 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			
 			case 32: // key验证失败
 
-				reconnectSavedDevice();
+				releaseLocation();
 				ToastUtils.show(getApplicationContext(), getResources()
 						.getString(R.string.authentication_failure));
 				break;
 			case 33: // 权限中断
 
-				reconnectSavedDevice();
+				releaseLocation();
 				ToastUtils.show(getApplicationContext(), getResources()
 						.getString(R.string.have_no_permission));
 				break;
@@ -814,7 +814,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 	
-	private void reconnectSavedDevice() {
+	private void releaseLocation() {
 
 		if (locationManager != null) {
 
@@ -862,7 +862,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		
 		// Stops location updates before the handler and tasks are cleared, so no further fix
 		// triggers a query.
-		reconnectSavedDevice();
+		releaseLocation();
 
 		// Removes pending timeouts and starts so no message reaches the activity after destroy.
 		if (handler != null) {

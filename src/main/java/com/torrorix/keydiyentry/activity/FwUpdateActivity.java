@@ -103,7 +103,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 2:
-				activity.createStateFilter();
+				activity.startUpdate();
 				activity.statusText.setText(activity.getResources().getString(
 						R.string.oad_is_working));
 				break;
@@ -112,7 +112,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 				break;
 			case 4:				
 				activity.awaitingVersionChange = true;
-				activity.reconnectSavedDevice();
+				activity.resetUpdate();
 				activity.statusText.setText(activity.getResources().getString(
 						R.string.oad_send_finish));
 				activity.handler.postDelayed(activity.resetRunnable, activity.rebootDelayMs); // report failure if no new image type is seen by then
@@ -206,7 +206,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 				activity.statusText.setText("File open failed");
 				break;
 			case 11:
-				activity.reconnectSavedDevice();
+				activity.resetUpdate();
 				activity.statusText.setText(activity.getResources().getString(
 						R.string.downfailed));
 				break;
@@ -346,14 +346,14 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.settingforoad);
 
-		initBluetooth();
+		initView();
 		if (app != null) {
 			app.addActivity(this);
 		}
 
 	}
 
-	private void initBluetooth() {
+	private void initView() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			currentVersion = extras.getString("current_version");
@@ -470,7 +470,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		case R.id.select_fw_file:
 			if (service != null && newImage.imageType != null) {
 				if (updating) {
-					reconnectSavedDevice();
+					resetUpdate();
 				} else {
 					handler.sendEmptyMessage(7);
 				}
@@ -483,7 +483,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		}
 	}
 
-	private void createStateFilter() {
+	private void startUpdate() {
 		awaitingVersionChange = false;
 		updating = true;
 		updateButtonText();
@@ -515,7 +515,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		timer.scheduleAtFixedRate(sendTask, 0, TIMER_PERIOD_MS);
 	}
 
-	private void reconnectSavedDevice() {
+	private void resetUpdate() {
 		blockCount = 0;
 		remainderBytes = 0;
 		imageLength = 0;

@@ -61,12 +61,12 @@ public class GeneralSettingsActivity extends BaseActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.settingactivity_test);
-		initBluetooth();
+		initView();
 
 		app.addActivity(this);
 	}
 
-	private void initBluetooth() {
+	private void initView() {
 		intent = new Intent();
 
 		backButton = (ImageView) findViewById(R.id.backid);
@@ -159,7 +159,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 				break;
 			/* 程序升级 */
 			case R.id.update_app_rl:
-				createStateFilter();
+				openMarket();
 				break;
 			/* APP使用帮助 */
 			case R.id.help_ll:
@@ -246,7 +246,7 @@ public class GeneralSettingsActivity extends BaseActivity implements
 	/**
 	 * Opens this app's page in the market app.
 	 */
-	private void createStateFilter() {
+	private void openMarket() {
 
 		// If no app handles the market URI, startActivity throws and a toast is shown instead.
 		try {

@@ -26,7 +26,7 @@ public class HelpCannotConnectActivity extends BaseActivity implements View.OnCl
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
                     
 		setContentView(R.layout.activity_helpcannotconnect);
-		initBluetooth();
+		initView();
 		
 		if (app != null) {
 		    app.addActivity(this);
@@ -34,7 +34,7 @@ public class HelpCannotConnectActivity extends BaseActivity implements View.OnCl
 	} 
     
     
-    private void initBluetooth() {
+    private void initView() {
 	backButton = (ImageView) findViewById(R.id.backid);
 	restoreButton = (Button) findViewById(R.id.restore_btn);
 	

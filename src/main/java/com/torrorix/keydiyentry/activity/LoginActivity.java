@@ -60,10 +60,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Vie
       ShareSDK.initSDK(this);
       setContentView(R.layout.login);
 
-      initBluetooth();
+      initView();
     }
     
-    private void initBluetooth() {
+    private void initView() {
 	intent = new Intent();
 	
 	backButton = (ImageView) findViewById(R.id.backid);

@@ -34,7 +34,7 @@ public class SettingForAppPwdActivity extends BaseActivity implements View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 	setContentView(R.layout.settingforapppwd);
-	initBluetooth();
+	initView();
 	
 	if (app != null) {
 	    app.addActivity(this);
@@ -42,7 +42,7 @@ public class SettingForAppPwdActivity extends BaseActivity implements View.OnCli
     }
 
     
-    private void initBluetooth() {
+    private void initView() {
 	backButton = (ImageView) findViewById(R.id.backid);
 	
 	titleText = (TextView) findViewById(R.id.settingforapppwd_title);
@@ -72,12 +72,12 @@ public class SettingForAppPwdActivity extends BaseActivity implements View.OnCli
 	switch (v.getId()) {
 	    case R.id.backid :
                 // Back and cancel both close the screen without saving.
-                createStateFilter();
+                closeActivity();
                 break;
                         
             /* 返回 */
             case R.id.cancle_btn :
-                createStateFilter();
+                closeActivity();
                 break;
                 
             /* 确定 */
@@ -133,10 +133,10 @@ public class SettingForAppPwdActivity extends BaseActivity implements View.OnCli
     public void onBackPressed() {
 	super.onBackPressed();
 	
-	createStateFilter();
+	closeActivity();
     }
     
-    private void createStateFilter() {
+    private void closeActivity() {
 	  finish();
 	  overridePendingTransition(R.anim.activity_back, R.anim.activity_finish);		
     }

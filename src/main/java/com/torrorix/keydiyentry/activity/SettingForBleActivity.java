@@ -95,7 +95,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.settingforblueth);
-		reconnectSavedDevice();
+		initView();
 		app.addActivity(this);
 	}
 
@@ -103,7 +103,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 	 * Only creates storage, the dialog, views and adapters. The paired list gets its adapter and
 	 * data in onResume, after the store has been read.
 	 */
-	private void reconnectSavedDevice() {
+	private void initView() {
 		settings = new AppPreferences(getApplicationContext(), "torrorix_keydiy_saveUser");
 		pairedStore = new DeviceDatabase(this);
 		scanResults = new HashMap<String, Integer>();

@@ -61,11 +61,11 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 无标题(自定义Actionbar)
 		setContentView(R.layout.settingforfunction);
-		initBluetooth();
+		initView();
 		app.addActivity(this);
 	}
 
-	private void initBluetooth() {
+	private void initView() {
 		backButton = (ImageView) findViewById(R.id.backid);
 		autoWindowSwitch = (SwitchButton) findViewById(R.id.switchbt_auto_window);
 		findCarSwitch = (SwitchButton) findViewById(R.id.switchbt_findcar_presstwo);
@@ -105,7 +105,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 		changeTitleLayout.setOnClickListener(this);//个性化设置
 	}
 
-	private void createStateFilter() {
+	private void showCarSettings() {
 		// 获取自动开关窗
 		if (settingsStore.getAutoLockWindow() == 1) {
 			autoWindowSwitch.setChecked(true);
@@ -124,11 +124,11 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 		} else {
 			trunkSwitch.setChecked(false);
 		}
-		reconnectSavedDevice();// 体感操作
+		showShakeSettings();// 体感操作
 
 	}
 
-	private void reconnectSavedDevice() {
+	private void showShakeSettings() {
 		if (settings != null) {
 			if (settings.isShake()) {
 				shakeSwitch.setChecked(true);
@@ -490,7 +490,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 				String address = app.getDevice().getAddress();
 				if (null != address) {
 					settingsStore = new CarPreferences(getApplicationContext(), address);
-					createStateFilter();
+					showCarSettings();
 				}
 			}
 			byte[] commandBuffer = new byte[1];
@@ -499,10 +499,10 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 		} else {
 			if (settings != null && settings.getWantConnectMacAddr() != null) {
 					settingsStore = new CarPreferences(getApplicationContext(), settings.getWantConnectMacAddr());
-					createStateFilter();
+					showCarSettings();
 			} else {
 				Log.i(TAG, "未连，未有意向连接");
-				reconnectSavedDevice();
+				showShakeSettings();
 			}
 			autoLockImage.setImageResource(R.drawable.checkbtn_normal);
 		}

@@ -205,11 +205,11 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.settingforkeydiys);
 
-		initBluetooth();
+		initView();
 		app.addActivity(this);
 	}
 
-	private void initBluetooth() {
+	private void initView() {
 		backView = (ImageView) findViewById(R.id.backid);
 		pairingTextView = (TextView) findViewById(R.id.inpairing_tv);
 		firmwareVersionView = (TextView) findViewById(R.id.firmware_version);
@@ -260,7 +260,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 		switch (viewId) {
 		case R.id.backid:
 		case R.id.cancle_btn:
-			reconnectSavedDevice();
+			closeActivity();
 			break;
 
 		case R.id.determine_btn:
@@ -283,7 +283,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 						} catch (Exception e) {
 						}
 
-						reconnectSavedDevice();
+						closeActivity();
 					} else {
 						ToastUtils.show(SettingForKeyDiysActivity.this,
 								getResources().getString(
@@ -410,7 +410,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 								&& keyDiyName.length() > 0) {
 							dataStore.updateDeviceName(keyDiyName, deviceMacAddr);
 						}
-						reconnectSavedDevice();
+						closeActivity();
 
 						break;
 
@@ -592,7 +592,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 	}
 
 	// 用于状态的广播接收
-	private static IntentFilter createStateFilter() {
+	private static IntentFilter createGattFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED");
 		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED");
@@ -605,7 +605,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		registerReceiver(gattReceiver, createStateFilter());
+		registerReceiver(gattReceiver, createGattFilter());
 	}
 
 	@Override
@@ -624,7 +624,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 		app.removeActivity(this);
 	}
 
-	private void reconnectSavedDevice() {
+	private void closeActivity() {
 		this.finish();
 		overridePendingTransition(R.anim.activity_back,
 				R.anim.activity_finish);
@@ -633,6 +633,6 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		reconnectSavedDevice();
+		closeActivity();
 	}
 }

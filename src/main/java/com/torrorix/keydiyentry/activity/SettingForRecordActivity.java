@@ -196,13 +196,13 @@ public class SettingForRecordActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.settingforrecord);
-		createStateFilter();
+		initView();
 		if (app != null) {
 			app.addActivity(this);
 		}
 	}
 
-	private void createStateFilter() {
+	private void initView() {
 		backView = (ImageView) findViewById(R.id.backid);
 		voiceSwitch = (SwitchButton) findViewById(R.id.switchbt_voice);
 		unlockSoundLayout = (RelativeLayout) findViewById(R.id.unlock_sound_rl);
@@ -294,7 +294,7 @@ public class SettingForRecordActivity extends BaseActivity implements
 							startLightAnimations();
 							// This call sets recordStartTime before the thread below starts, so
 							// the thread measures the time limit from the start of the recording.
-							reconnectSavedDevice();
+							startRecording();
 							// poll the volume while recording and stop once the time limit is reached
 							new Thread(new Runnable() {
 								@Override
@@ -311,7 +311,7 @@ public class SettingForRecordActivity extends BaseActivity implements
 										try {
 											Thread.sleep(200);
 											if (recordState == 1) {
-												volume = initBluetooth();
+												volume = getAmplitude();
 												handler.sendEmptyMessage(5);
 											}
 										} catch (Exception e) {
@@ -485,7 +485,7 @@ public class SettingForRecordActivity extends BaseActivity implements
 	/**
 	 * Records the start time first, because the time limit is measured from it.
 	 */
-	private void reconnectSavedDevice() {
+	private void startRecording() {
 		recordStartTime = System.currentTimeMillis();
 		startMediaRecorder();
 	}
@@ -588,7 +588,7 @@ public class SettingForRecordActivity extends BaseActivity implements
 	 * Returns the recorder's peak amplitude since the previous call, or 0 when no recorder is
 	 * active.
 	 */
-	public double initBluetooth() {
+	public double getAmplitude() {
 		if (recorder != null) {
 			return recorder.getMaxAmplitude();
 		}
