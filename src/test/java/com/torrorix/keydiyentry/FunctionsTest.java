@@ -459,8 +459,8 @@ public class FunctionsTest {
 	@Test
 	public void screenAndShakeModesUnlockOrLock() throws Exception {
 		KeyModule module = connect(KeyModule.install(MAC, "123456"));
-		String unlock = Arrays.toString(PacketBuilder.frameStatus1), lock = Arrays.toString(PacketBuilder.frameStatus2);
-		int key = PacketBuilder.frameStatus1[0] & 0xff;
+		String unlock = Arrays.toString(PacketBuilder.unlockFrame), lock = Arrays.toString(PacketBuilder.lockFrame);
+		int key = PacketBuilder.unlockFrame[0] & 0xff;
 		newFrames(module, key);
 		store.setShake(true);
 
@@ -489,7 +489,7 @@ public class FunctionsTest {
 		screen(false);
 		screen(true);
 		run(500);
-		assertEquals(Arrays.asList(Arrays.toString(PacketBuilder.frameSettings2)), newFrames(module, key));
+		assertEquals(Arrays.asList(Arrays.toString(PacketBuilder.lockWindowsFrame)), newFrames(module, key));
 
 		// screen on listens 2.5 s for a shake
 		store.setShakeMode(1);

@@ -73,8 +73,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private static final String MAC = "C8:FD:19:00:00:06";
-	private static final byte[][] FRAMES = { PacketBuilder.frameStatus1, PacketBuilder.frameStatus2, PacketBuilder.frameSettings2,
-			PacketBuilder.frameMode3, PacketBuilder.frameMode4, PacketBuilder.frameTimeout, PacketBuilder.frameMode4Alt };
+	private static final byte[][] FRAMES = { PacketBuilder.unlockFrame, PacketBuilder.lockFrame, PacketBuilder.lockWindowsFrame,
+			PacketBuilder.panicFrame, PacketBuilder.trunkAfterKeyFrame, PacketBuilder.trunkHoldFrame, PacketBuilder.trunkTwiceFrame };
 	private static final String[] NAMES = { "U", "L", "LW", "P", "T4", "TT", "T2" };
 	private MApplication app;
 	private AppPreferences store;

@@ -41,18 +41,18 @@ public class KeyModule {
 	/** The name SettingForBleActivity's scan callback looks for. */
 	public static final String NAME = "Keydiy Entry";
 	private static final UUID KEY_SERVICE = UUID.fromString(Constants2.serviceUuid);
-	private static final UUID NOTIFY = UUID.fromString(Constants2.writeCharUuid);
-	private static final UUID WRITE = UUID.fromString(Constants2.notifyCharUuid);
+	private static final UUID NOTIFY = UUID.fromString(Constants2.notifyCharUuid);
+	private static final UUID WRITE = UUID.fromString(Constants2.writeCharUuid);
 	private static final UUID CCCD = UUID.fromString(Constants2.descriptorUuid);
 	private static final UUID OAD = UUID.fromString(KeiDiyConst.uuidOad);
 	private static final UUID IDENTIFY = UUID.fromString(KeiDiyConst.readCharacteristicUuid);
 	private static final UUID BLOCK = UUID.fromString(KeiDiyConst.writeCharacteristicUuid);
 	private static final PacketBuilder BUILDER = new PacketBuilder();
-	private static final byte INIT = BUILDER.buildInitPacket()[0];
-	private static final byte[] CLOSE = BUILDER.buildCloseCommand();
-	private static final byte PASSWORD = BUILDER.buildStringPacket("")[0];
+	private static final byte CHALLENGE = BUILDER.buildChallengePacket()[0];
+	private static final byte[] PAIRED_CHECK = BUILDER.buildPairedCheckCommand();
+	private static final byte PASSWORD = BUILDER.buildPasswordPacket("")[0];
 	private static final byte DATA = BUILDER.buildDataPacket(new byte[0])[0];
-	private static final byte KEYS = PacketBuilder.frameStatus1[0];
+	private static final byte KEYS = PacketBuilder.unlockFrame[0];
 	private static final int SLOTS = 4, RECORD = 50, ID = 16;
 	/** A key press travels to the car before the module reports it; a held button repeats at this pace. */
 	private static final long KEY_DELAY_MS = 300, IDENTIFY_MS = 100, REBOOT_MS = 1000, PAIRING_WINDOW_MS = 30000;
@@ -242,27 +242,27 @@ public class KeyModule {
 		Integer refusal = refusals.remove(command);
 		if (refusal != null) {
 			send(l, command, refusal);
-		} else if (d[0] == INIT && d.length == ID + 1) {
+		} else if (d[0] == CHALLENGE && d.length == ID + 1) {
 			l.pairing = true;
 			l.challenged = inPairing();
 			byte[] reply = new byte[ID + 1];
-			reply[0] = INIT;
+			reply[0] = CHALLENGE;
 			if (l.challenged) {
 				System.arraycopy(AesUtil.encryptBytes(Arrays.copyOfRange(d, 1, ID + 1), aesKey), 0, reply, 1, ID);
 			} else {
 				reply[1] = (byte) 0xee;
 			}
 			emit(l, NOTIFY, reply, 0);
-		} else if (Arrays.equals(d, CLOSE)) {
+		} else if (Arrays.equals(d, PAIRED_CHECK)) {
 			l.pairing = false;
 			l.checked = count() > 0 && !inPairing();
 			if (count() > 0 && inPairing()) {
 				send(l, 0x5c);
 			} else {
-				send(l, CLOSE[0], l.checked ? 1 : 0);
+				send(l, PAIRED_CHECK[0], l.checked ? 1 : 0);
 			}
 		} else if (d[0] == PASSWORD && (l.pairing ? l.challenged : l.checked)) {
-			l.passwordOk = Arrays.equals(d, BUILDER.buildStringPacket(password));
+			l.passwordOk = Arrays.equals(d, BUILDER.buildPasswordPacket(password));
 			send(l, PASSWORD, l.passwordOk ? 1 : 0);
 			if (!l.passwordOk) {
 				drop(l);
@@ -339,11 +339,11 @@ public class KeyModule {
 	/** Commands of a checked phone. */
 	private void command(Link l, int command, byte[] d) {
 		if (d[0] == KEYS) {
-			int key = Arrays.equals(d, PacketBuilder.frameStatus1) ? 1
-					: Arrays.equals(d, PacketBuilder.frameStatus2) || Arrays.equals(d, PacketBuilder.frameSettings2) ? 2
-					: Arrays.equals(d, PacketBuilder.frameMode3) ? 3
-					: Arrays.equals(d, PacketBuilder.frameMode4) || Arrays.equals(d, PacketBuilder.frameTimeout)
-							|| Arrays.equals(d, PacketBuilder.frameMode4Alt) ? 4 : 0;
+			int key = Arrays.equals(d, PacketBuilder.unlockFrame) ? 1
+					: Arrays.equals(d, PacketBuilder.lockFrame) || Arrays.equals(d, PacketBuilder.lockWindowsFrame) ? 2
+					: Arrays.equals(d, PacketBuilder.panicFrame) ? 3
+					: Arrays.equals(d, PacketBuilder.trunkAfterKeyFrame) || Arrays.equals(d, PacketBuilder.trunkHoldFrame)
+							|| Arrays.equals(d, PacketBuilder.trunkTwiceFrame) ? 4 : 0;
 			if (key == 1 || key == 2) {
 				door = key;
 			}

@@ -840,15 +840,15 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 break;
             case 0x02:
                 isPressLockBtn = true;
-                sendUnlockOrLockCommand();
+                sendLockCommand();
                 break;
             case 0x03:
                 isPressPANICBtn = true;
-                sendCommandD();
+                sendPanicCommand();
                 break;
             case 0x04:
                 isPressTRUNKBtn = true;
-                sendCommandE(false);
+                sendTrunkCommand(false);
                 break;
             }
         }
@@ -858,27 +858,24 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         // Without a connection a not_connected toast is shown. When connected but no service is
         // present, nothing is sent.
         if (app != null && app.isConnected()) {
-            byte[] a0 = PacketBuilder.frameStatus1;
             if (app.getService() != null)
-                app.getService().sendData(a0);
+                app.getService().sendData(PacketBuilder.unlockFrame);
         } else {
             ToastUtils.show(this, getResources().getString(R.string.not_connected));
         }
     }
 
-    private void sendUnlockOrLockCommand() {
-        // Lock mode 1 in the per-device CarPreferences selects frameSettings2; any other mode
-        // selects frameStatus2. Nothing is sent when the device or its address is missing.
+    private void sendLockCommand() {
+        // Lock mode 1 in the per-device CarPreferences selects lockWindowsFrame; any other mode
+        // selects lockFrame. Nothing is sent when the device or its address is missing.
         if (app.getService() != null) {
             if (app.isConnected()) {
                 if (app.getDevice() != null && app.getDevice().getAddress() != null) {
                     savedFlags = new CarPreferences(getApplicationContext(), app.getDevice().getAddress());
                     if (savedFlags.getAutoLockWindow() == 1) {
-                        byte[] b = PacketBuilder.frameSettings2;
-                        app.getService().sendData(b);
+                        app.getService().sendData(PacketBuilder.lockWindowsFrame);
                     } else {
-                        byte[] b = PacketBuilder.frameStatus2;
-                        app.getService().sendData(b);
+                        app.getService().sendData(PacketBuilder.lockFrame);
                     }
                 }
             } else {
@@ -887,14 +884,13 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void sendCommandC() {
-        // Sends the same frame as the non-mode-1 case of sendUnlockOrLockCommand, whatever the
-        // lock mode. Only dispatchCommands calls it.
+    private void sendPlainLockCommand() {
+        // Sends the same frame as the non-mode-1 case of sendLockCommand, whatever the lock mode.
+        // Only dispatchCommands calls it.
         if (app.getService() != null) {
             if (app.isConnected()) {
                 if (app.getDevice() != null && app.getDevice().getAddress() != null) {
-                    byte[] c = PacketBuilder.frameStatus2;
-                    app.getService().sendData(c);
+                    app.getService().sendData(PacketBuilder.lockFrame);
                 }
             } else {
                 ToastUtils.show(this, getResources().getString(R.string.not_connected));
@@ -902,34 +898,30 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void sendCommandD() {
+    private void sendPanicCommand() {
         if (app.isConnected()) {
             if (app.getDevice() != null && app.getDevice().getAddress() != null) {
-                byte[] d = PacketBuilder.frameMode3;
-                app.getService().sendData(d);
+                app.getService().sendData(PacketBuilder.panicFrame);
             }
         } else {
             ToastUtils.show(this, getResources().getString(R.string.not_connected));
         }
     }
 
-    private void sendCommandE(boolean bl) {
-        // true sends frameMode4; dispatchCommands passes true when the trunk follows another
-        // button. false chooses by trunk mode: mode 1 sends frameMode4Alt, any other mode sends
-        // frameTimeout.
+    private void sendTrunkCommand(boolean afterOtherKey) {
+        // afterOtherKey sends trunkAfterKeyFrame; dispatchCommands passes true when the trunk
+        // follows another button. Otherwise the trunk mode chooses: mode 1 sends trunkTwiceFrame,
+        // any other mode sends trunkHoldFrame.
         if (app.isConnected()) {
             if (app.getDevice() != null && app.getDevice().getAddress() != null) {
-                if (bl) {
-                    byte[] e = PacketBuilder.frameMode4;
-                    app.getService().sendData(e);
+                if (afterOtherKey) {
+                    app.getService().sendData(PacketBuilder.trunkAfterKeyFrame);
                 } else {
                     savedFlags = new CarPreferences(getApplicationContext(), app.getDevice().getAddress());
                     if (savedFlags != null && savedFlags.getTrunkPressTwo() == 1) {
-                        byte[] e = PacketBuilder.frameMode4Alt;
-                        app.getService().sendData(e);
+                        app.getService().sendData(PacketBuilder.trunkTwiceFrame);
                     } else {
-                        byte[] e = PacketBuilder.frameTimeout;
-                        app.getService().sendData(e);
+                        app.getService().sendData(PacketBuilder.trunkHoldFrame);
                     }
                 }
             }
@@ -947,92 +939,92 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
     private void dispatchCommands(int now) {
         // Runs after every 0x55 frame. The set of buttons currently held picks the branch, and
         // now, the key number the device just reported, picks the next command. Example: with
-        // unlock and lock both held, a report of 1 sends sendCommandC and any other report resends
+        // unlock and lock both held, a report of 1 sends sendPlainLockCommand and any other report resends
         // the open command. With a single button held, that button's own command is repeated on
         // each report until it is released. Combinations not listed send nothing.
         if (isPressUnlockBtn && !isPressLockBtn && !isPressPANICBtn && !isPressTRUNKBtn) {
             sendOpenCommand();
         } else if (!isPressUnlockBtn && isPressLockBtn && !isPressPANICBtn && !isPressTRUNKBtn) {
-            sendUnlockOrLockCommand();
+            sendLockCommand();
         } else if (!isPressUnlockBtn && !isPressLockBtn && isPressPANICBtn && !isPressTRUNKBtn) {
-            sendCommandD();
+            sendPanicCommand();
         } else if (!isPressUnlockBtn && !isPressLockBtn && !isPressPANICBtn && isPressTRUNKBtn) {
-            sendCommandE(false);
+            sendTrunkCommand(false);
         } else if (isPressUnlockBtn && isPressLockBtn && !isPressPANICBtn && !isPressTRUNKBtn) {
             if (now == 1) {
-                sendCommandC();
+                sendPlainLockCommand();
             } else {
                 sendOpenCommand();
             }
         } else if (isPressUnlockBtn && !isPressLockBtn && isPressPANICBtn && !isPressTRUNKBtn) {
             if (now == 1) {
-                sendCommandD();
+                sendPanicCommand();
             } else {
                 sendOpenCommand();
             }
         } else if (isPressUnlockBtn && !isPressLockBtn && !isPressPANICBtn && isPressTRUNKBtn) {
             if (now == 1) {
-                sendCommandE(true);
+                sendTrunkCommand(true);
             } else {
                 sendOpenCommand();
             }
         } else if (!isPressUnlockBtn && isPressLockBtn && isPressPANICBtn && !isPressTRUNKBtn) {
             if (now == 2) {
-                sendCommandD();
+                sendPanicCommand();
             } else {
-                sendCommandC();
+                sendPlainLockCommand();
             }
         } else if (!isPressUnlockBtn && isPressLockBtn && !isPressPANICBtn && isPressTRUNKBtn) {
             if (now == 2) {
-                sendCommandE(true);
+                sendTrunkCommand(true);
             } else {
-                sendCommandC();
+                sendPlainLockCommand();
             }
         } else if (!isPressUnlockBtn && !isPressLockBtn && isPressPANICBtn && isPressTRUNKBtn) {
             if (now == 3) {
-                sendCommandE(true);
+                sendTrunkCommand(true);
             } else {
-                sendCommandD();
+                sendPanicCommand();
             }
         } else if (isPressUnlockBtn && isPressLockBtn && isPressPANICBtn && !isPressTRUNKBtn) {
             if (now == 1) {
-                sendCommandC();
+                sendPlainLockCommand();
             } else if (now == 2) {
-                sendCommandD();
+                sendPanicCommand();
             } else {
                 sendOpenCommand();
             }
         } else if (isPressUnlockBtn && isPressLockBtn && !isPressPANICBtn && isPressTRUNKBtn) {
             if (now == 1) {
-                sendCommandC();
+                sendPlainLockCommand();
             } else if (now == 2) {
-                sendCommandE(true);
+                sendTrunkCommand(true);
             } else {
                 sendOpenCommand();
             }
         } else if (isPressUnlockBtn && !isPressLockBtn && isPressPANICBtn && isPressTRUNKBtn) {
             if (now == 1) {
-                sendCommandD();
+                sendPanicCommand();
             } else if (now == 3) {
-                sendCommandE(true);
+                sendTrunkCommand(true);
             } else {
                 sendOpenCommand();
             }
         } else if (!isPressUnlockBtn && isPressLockBtn && isPressPANICBtn && isPressTRUNKBtn) {
             if (now == 2) {
-                sendCommandD();
+                sendPanicCommand();
             } else if (now == 3) {
-                sendCommandE(true);
+                sendTrunkCommand(true);
             } else {
-                sendCommandC();
+                sendPlainLockCommand();
             }
         } else if (isPressUnlockBtn && isPressLockBtn && isPressPANICBtn && isPressTRUNKBtn) {
             if (now == 1) {
-                sendCommandC();
+                sendPlainLockCommand();
             } else if (now == 2) {
-                sendCommandD();
+                sendPanicCommand();
             } else if (now == 3) {
-                sendCommandE(true);
+                sendTrunkCommand(true);
             } else {
                 sendOpenCommand();
             }

@@ -58,7 +58,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 	private BluetoothGattService keyService = null;
 	private BluetoothGattCharacteristic writeChar = null;
 	private BluetoothGattCharacteristic notifyChar = null;
-	private PacketBuilder cipher = null;				
+	private PacketBuilder packetBuilder = null;				
 	private MApplication app;	
 	private byte[] challenge = null;
 	private byte[] pendingData = null;
@@ -71,7 +71,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 	private DeviceDatabase deviceStore = null;	
 	private PowerManager.WakeLock wakeLock = null;
 	private PowerManager powerManager = null;
-	private ShakeDetector sensorMonitor = null;
+	private ShakeDetector shakeDetector = null;
 	private boolean unlockPending = false;	
 	private static int unlockRetries = 0;
 	private long screenOnTime = 0, screenOffTime = 0;
@@ -280,7 +280,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 		}
 		try 
 		{
-			if (characteristic.getUuid().equals(UUID.fromString(Constants2.writeCharUuid))) 
+			if (characteristic.getUuid().equals(UUID.fromString(Constants2.notifyCharUuid))) 
 			{
 				oadNotifying = false;
 			}
@@ -370,7 +370,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 		if (service == null) {
 			return;
 		}
-		final BluetoothGattCharacteristic dataChar = service.getCharacteristic(UUID.fromString(Constants2.notifyCharUuid));
+		final BluetoothGattCharacteristic dataChar = service.getCharacteristic(UUID.fromString(Constants2.writeCharUuid));
 		if (dataChar == null) {
 			return;
 		}		
@@ -484,7 +484,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				keyService = getServiceByUuid(Constants2.serviceUuid);
 				if (keyService != null && keyService.getCharacteristics() != null) 
 				{					
-					notifyChar = keyService.getCharacteristic(UUID.fromString(Constants2.writeCharUuid));
+					notifyChar = keyService.getCharacteristic(UUID.fromString(Constants2.notifyCharUuid));
 					if (notifyChar != null) 
 					{	
 						enableNotification(notifyChar, true);
@@ -533,7 +533,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,	BluetoothGattCharacteristic characteristic) 
 		{	
-			if (UUID.fromString(Constants2.writeCharUuid).equals(characteristic.getUuid())) 
+			if (UUID.fromString(Constants2.notifyCharUuid).equals(characteristic.getUuid())) 
 			{
 				handleReceivedData(characteristic.getValue());
 				broadcastUpdate(ACTION_CHARACTERISTIC_CHANGED, characteristic);
@@ -559,12 +559,12 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				{
 					if (keyService != null) 
 					{
-						writeChar = keyService.getCharacteristic(UUID.fromString(Constants2.notifyCharUuid));										
+						writeChar = keyService.getCharacteristic(UUID.fromString(Constants2.writeCharUuid));										
 						if (mode == 1) 
 						{
 							if (writeChar != null) 
 							{
-								challenge = cipher.buildInitPacket();		
+								challenge = packetBuilder.buildChallengePacket();		
 								writeChar.setValue(challenge);
 								writeCharacteristic(writeChar);				
 							}
@@ -573,8 +573,8 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 						{
 							if (writeChar != null) 
 							{								
-								byte[] closeData = cipher.buildCloseCommand();
-								writeChar.setValue(closeData);
+								byte[] checkCommand = packetBuilder.buildPairedCheckCommand();
+								writeChar.setValue(checkCommand);
 								writeCharacteristic(writeChar);
 							}
 						}
@@ -613,7 +613,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 	{
 		super.onCreate();
 		app = (MApplication) getApplicationContext();
-		cipher = new PacketBuilder();
+		packetBuilder = new PacketBuilder();
 		deviceStore = new DeviceDatabase(getApplicationContext());
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         userSettings = new AppPreferences(getApplicationContext(), "torrorix_keydiy_saveUser");
@@ -622,7 +622,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "service_lock");
         wakeLock.setReferenceCounted(false);
         
-        sensorMonitor = new ShakeDetector(this, this);
+        shakeDetector = new ShakeDetector(this, this);
         
         if (handler == null) 
         {
@@ -878,7 +878,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 							}
 							if (writeChar != null) 
 							{
-								resultBytes = cipher.buildStringPacket(app.getPassword());
+								resultBytes = packetBuilder.buildPasswordPacket(app.getPassword());
 								writeChar.setValue(resultBytes);
 								writeCharacteristic(writeChar);								
 							}
@@ -1100,7 +1100,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 					switch (data[1]) 
 					{
 					case (byte) 0x00:
-						byte[] nameBytes = cipher.buildNameBytes();
+						byte[] nameBytes = packetBuilder.buildNameBytes();
 						if (nameBytes.length <= 40) 
 						{
 							pendingData = nameBytes;
@@ -1112,7 +1112,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 						}
 						if (pendingData != null && pendingData.length <= 17) 
 						{
-							resultBytes = cipher.buildDataPacket(pendingData);							
+							resultBytes = packetBuilder.buildDataPacket(pendingData);							
 							if (writeChar != null) 
 							{
 								writeChar.setValue(resultBytes);
@@ -1130,14 +1130,14 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 							{
 								if(sendTask == null)
 								{	        	   	
-									sendTask = new SensorTask();
+									sendTask = new PacketSendTask();
 								}			        	   
 								timer.scheduleAtFixedRate(sendTask, 20, 20);
 							}
 						}
 						break;
 					case (byte) 0x01:
-						byte[] nameBytes2 = cipher.buildNameBytes();
+						byte[] nameBytes2 = packetBuilder.buildNameBytes();
 						if (nameBytes2.length <= 40) 
 						{
 							pendingData = nameBytes2;
@@ -1149,7 +1149,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 						}
 						if (pendingData != null && pendingData.length <= 17) 
 						{
-							resultBytes = cipher.buildDataPacket(pendingData);							
+							resultBytes = packetBuilder.buildDataPacket(pendingData);							
 							if (writeChar != null) 
 							{
 								writeChar.setValue(resultBytes);
@@ -1167,7 +1167,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 							{
 								if(sendTask == null)
 								{	        	   	
-									sendTask = new SensorTask();
+									sendTask = new PacketSendTask();
 								}			        	   
 								timer.scheduleAtFixedRate(sendTask, 20, 20);
 							}
@@ -1206,11 +1206,11 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 			{
 				if (data.length > 16) 
 				{
-					byte[] resultBytes2 = new byte[16];
-					System.arraycopy(data, 1, resultBytes2, 0, 16);
-					byte[] encryptBytes = new byte[resultBytes2.length + 1];
+					byte[] moduleChallenge = new byte[16];
+					System.arraycopy(data, 1, moduleChallenge, 0, 16);
+					byte[] encryptBytes = new byte[moduleChallenge.length + 1];
 					encryptBytes[0] = (byte)0x57;
-					System.arraycopy(AesUtil.encryptBytes(resultBytes2, "KEY_PLACEHOLDER_"), 0, encryptBytes, 1, resultBytes2.length);
+					System.arraycopy(AesUtil.encryptBytes(moduleChallenge, "KEY_PLACEHOLDER_"), 0, encryptBytes, 1, moduleChallenge.length);
 					if (writeChar != null) 
 					{
 						writeChar.setValue(encryptBytes);
@@ -1240,7 +1240,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 						Log.i(TAG, "step 1");
 						if (writeChar != null) 
 						{
-							resultBytes = cipher.buildStringPacket(app.getInputPassword());
+							resultBytes = packetBuilder.buildPasswordPacket(app.getInputPassword());
 							writeChar.setValue(resultBytes);
 							writeCharacteristic(writeChar);							
 						}
@@ -1458,8 +1458,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 				if (this.service.app.isConnected() && connected) 
 				{
 					this.service.unlockPending = true;
-					byte[] openHexBytes = PacketBuilder.frameStatus1;
-					this.service.sendData(openHexBytes);
+					this.service.sendData(PacketBuilder.unlockFrame);
 				}
 				break;
 			case 17:
@@ -1472,13 +1471,11 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 					}
 					if (carPreferences.getAutoLockWindow() == 1) 
 					{
-						byte[] settoLockWindowHexBytes = PacketBuilder.frameSettings2;
-						this.service.sendData(settoLockWindowHexBytes);
+						this.service.sendData(PacketBuilder.lockWindowsFrame);
 					}
 					else
 					{
-						byte[] settoOpenHexBytes = PacketBuilder.frameStatus2;
-						this.service.sendData(settoOpenHexBytes);
+						this.service.sendData(PacketBuilder.lockFrame);
 					}					
 				}
 				break;
@@ -1493,17 +1490,17 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 	
 	public void startSensor()
 	{
-		if (sensorMonitor != null) 
+		if (shakeDetector != null) 
 		{
-			sensorMonitor.startListening();
+			shakeDetector.startListening();
 		}
 	}
 	
 	public void stopSensor()
 	{
-		if (sensorMonitor != null) 
+		if (shakeDetector != null) 
 		{
-			sensorMonitor.stopListening();
+			shakeDetector.stopListening();
 		}
 	}	
 	
@@ -1696,7 +1693,7 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 		}
 	}
 	
-	private class SensorTask extends TimerTask
+	private class PacketSendTask extends TimerTask
 	{
 		public void run()
 		{	         

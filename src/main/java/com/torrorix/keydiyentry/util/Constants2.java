@@ -6,9 +6,9 @@ import android.os.Environment;
 public class Constants2 {
 	public static final String serviceUuid = "0000fff0-0000-1000-8000-00805f9b34fb";
 	/** The characteristic the module notifies its replies on. */
-	public static final String writeCharUuid = "0000fff1-0000-1000-8000-00805f9b34fb";
+	public static final String notifyCharUuid = "0000fff1-0000-1000-8000-00805f9b34fb";
 	/** The characteristic the app writes its commands to. */
-	public static final String notifyCharUuid = "0000fff2-0000-1000-8000-00805f9b34fb";
+	public static final String writeCharUuid = "0000fff2-0000-1000-8000-00805f9b34fb";
 	public static final String descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
 	/** OAD image identify characteristic (notifies the module's image header). */
 	public static final String otaReadUuid = "f000ffc1-0451-4000-b000-000000000000";
