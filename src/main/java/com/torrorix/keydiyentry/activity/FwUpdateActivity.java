@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrorix.kdentry.R;
+import com.torrorix.keydiyentry.service.KeyDiyEntryService;
 import com.torrorix.keydiyentry.util.CommonUtil;
 import com.torrorix.keydiyentry.util.KeiDiyConst;
 import com.torrorix.keydiyentry.util.NetworkUtils2;
@@ -126,7 +127,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 				
 			case 6:								
 				activity.handler.removeCallbacks(activity.resetRunnable);
-				Log.i("FwUpdateActivity", "升级成功");
+				Log.i(TAG, "升级成功");
 				activity.statusText.setText(activity.getResources().getString(
 						 R.string.oad_update_success));
                     AlertDialogBuilder builder = new AlertDialogBuilder(activity);
@@ -180,7 +181,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 				break;
 			case 8:
 				if (activity.updating) {
-					Log.i("FwUpdateActivity", "bin文件下载完成，加载");
+					Log.i(TAG, "bin文件下载完成，加载");
 					activity.statusText.setText(activity.getResources().getString(
 							R.string.down_finish));
 					try {
@@ -198,7 +199,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 					} catch (Exception ignored) {
 					}
 				} else {
-					Log.i("FwUpdateActivity", "bin文件下载完成，已经取消。不加载");
+					Log.i(TAG, "bin文件下载完成，已经取消。不加载");
 				}
 
 				break;
@@ -230,16 +231,16 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		{
 
 			final String action = intent.getAction();
-			if ("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED".equals(action))
+			if (KeyDiyEntryService.ACTION_GATT_CONNECTED.equals(action))
 			{
 
-			} else if ("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED".equals(action))
+			} else if (KeyDiyEntryService.ACTION_GATT_DISCONNECTED.equals(action))
 			{
 				updating = false;
-			} else if ("com.torrorix.keydiyentry.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
+			} else if (KeyDiyEntryService.ACTION_GATT_SERVICES_DISCOVERED.equals(action))
 			{
 				
-			} else if ("com.torrorix.keydiyentry._noti_success_oad".equals(action))
+			} else if (KeyDiyEntryService.ACTION_NOTIFY_SUCCESS_OAD.equals(action))
 			{
 
 		 
@@ -264,13 +265,13 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 						ToastUtils.show(FwUpdateActivity.this, "Failed to get target info");
 					}
 				}
-			} else if ("com.torrorix.keydiyentry.CharacteristicChanged".equals(action))
+			} else if (KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED.equals(action))
 			{
 
-			} else if ("com.torrorix.keydiyentry.Changed.oad".equals(action))
+			} else if (KeyDiyEntryService.ACTION_CHANGED_OAD.equals(action))
 			{ 
 				byte buffer[] = intent
-						.getByteArrayExtra("com.torrorix.keydiyentry.EXTRA_DATA");
+						.getByteArrayExtra(KeyDiyEntryService.EXTRA_DATA);
 				newImage.version = CommonUtil.buildUint16(buffer[1], buffer[0]);
 				newImage.imageType = ((newImage.version & 0x01) == 1) ? 'B'
 						: 'A';
@@ -288,7 +289,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 					}
 				}
 
-			} else if ("com.torrorix.keydiyentry.keeplongconnect".equals(action))
+			} else if (KeyDiyEntryService.ACTION_KEEP_LONG_CONNECT.equals(action))
 			{
 				if(app.getService()!=null)
 				{
@@ -559,7 +560,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 				updating = false;
 			}
 		} else if (remainderBytes > 0) {
-			Log.i("FwUpdateActivity", ">>>>>>>>>>>>>>>>>>>>>>>>>>>0");
+			Log.i(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>0");
 			packetBuffer[0] = CommonUtil.loUint16(transferState.blockIndex);
 			packetBuffer[1] = CommonUtil.hiUint16(transferState.blockIndex);
 			System.arraycopy(imageBuffer, imageLength - remainderBytes,
@@ -577,7 +578,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 
 			}
 		} else {
-			Log.i("FwUpdateActivity", "========================0");
+			Log.i(TAG, "========================0");
 			updating = false;
 			progressBar.setProgress(100);
 			handler.sendEmptyMessage(4);
@@ -670,7 +671,7 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		System.arraycopy(imageBuffer, HEADER_SIZE+4, currentImage.imageId, 0, 4);
 		blockCount = imageLength / BLOCK_SIZE;
 		remainderBytes = imageLength % BLOCK_SIZE;
-		Log.i("FwUpdateActivity", "ota_explode_number:" + blockCount + ",leave:"
+		Log.i(TAG, "ota_explode_number:" + blockCount + ",leave:"
 				+ remainderBytes);
 		return true;
 	}
@@ -725,13 +726,13 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 
 	private IntentFilter buildIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.torrorix.keydiyentry._noti_success_oad");
-		intentFilter.addAction("com.torrorix.keydiyentry.CharacteristicChanged");
-		intentFilter.addAction("com.torrorix.keydiyentry.Changed.oad");
-		intentFilter.addAction("com.torrorix.keydiyentry.keeplongconnect");
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_NOTIFY_SUCCESS_OAD);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_CHANGED_OAD);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_KEEP_LONG_CONNECT);
 
 		return intentFilter;
 	}

@@ -77,7 +77,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
 
     public static final int MSG_TRUNK_RELEASE = 0x6c;// 后箱按钮松开
 
-    private static final String TAG2 = "MainControlActivity";
+    private static final String TAG = "MainControlActivity";
 
     /** 分享图片交换位置 */
     private static String SHARE_FILE_NAME = "/keydiy_share.jpg";
@@ -250,7 +250,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
 
     private void initSkin() {
         if (preferences_main.getImageName().equalsIgnoreCase("none")) {
-            Log.i(TAG2, "show default skin");
+            Log.i(TAG, "show default skin");
             setContentView(R.layout.maincontrol);
             bindView();
         } else {
@@ -1233,9 +1233,9 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED".equals(action)) {
+            if (KeyDiyEntryService.ACTION_GATT_CONNECTED.equals(action)) {
                 // 连接时不做处理
-            } else if ("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (KeyDiyEntryService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // A disconnect always stores door state 2, so the next onResume shows the lock or
                 // lost icon instead of the help text.
                 if (preferences_main != null) {
@@ -1248,9 +1248,9 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                     if (lastDoorState != null)
                         lastDoorState.setBackgroundResource(R.drawable.main_lock);
                 }
-            } else if ("com.torrorix.keydiyentry.CharacteristicChanged".equals(action)) {
+            } else if (KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
                 /* 接收到的数据 */
-                bleData = intent.getByteArrayExtra("com.torrorix.keydiyentry.EXTRA_DATA");
+                bleData = intent.getByteArrayExtra(KeyDiyEntryService.EXTRA_DATA);
                 handleBleData(bleData);
             }
         }
@@ -1258,9 +1258,9 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.torrorix.keydiyentry.CharacteristicChanged");
+        intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED);
         return intentFilter;
     }
 
@@ -1317,17 +1317,17 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         } else if (!app.isConnected()) {
             String saveBleName = preferences_main.getWantConnectMacAddr();
             if (saveBleName != null) {
-                Log.i(TAG2, "auto connect");
+                Log.i(TAG, "auto connect");
                 KeyDiyEntryService.mode = 2;
                 app.setDevice(bluetoothAdapter.getRemoteDevice(saveBleName));
                 if (app.getService() != null) {
                     app.getService().connect(saveBleName);
                 }
             } else {
-                Log.i(TAG2, "user dont auto connect");
+                Log.i(TAG, "user dont auto connect");
             }
         } else {
-            Log.i(TAG2, "当前已经连接");
+            Log.i(TAG, "当前已经连接");
         }
     }
 

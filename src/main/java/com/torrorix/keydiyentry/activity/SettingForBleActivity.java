@@ -612,10 +612,10 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 	 */
 	private IntentFilter createGattFilter() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.torrorix.keydiyentry.CharacteristicChanged");
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED);
 		return intentFilter;
 	}
 
@@ -678,8 +678,8 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 			// Settings open only for the row of the device that is connected with services ready.
 			if (app.getDevice() != null && pairedDevices != null && position == CommonUtil.indexOfDevice(pairedDevices, app.getDevice().getAddress())) {
 				Intent intent = new Intent(SettingForBleActivity.this, SettingForKeyDiysActivity.class);
-				intent.putExtra("paired_devicename", pairedDevices.get(position).getName());
-				intent.putExtra("paired_devicemacaddr", pairedDevices.get(position).getAddress());
+				intent.putExtra(SettingForKeyDiysActivity.EXTRA_DEVICE_NAME, pairedDevices.get(position).getName());
+				intent.putExtra(SettingForKeyDiysActivity.EXTRA_DEVICE_MAC_ADDR, pairedDevices.get(position).getAddress());
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_in, R.anim.push_out);
 			} else {
@@ -848,7 +848,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED".equals(action)) {
+			if (KeyDiyEntryService.ACTION_GATT_CONNECTED.equals(action)) {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					// Any pending timeout is replaced by a 20 s initialization timeout with
 					// connectStep 0. The dialog is shown if it was not already showing.
@@ -864,7 +864,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 					connectStep = 0;
 					handler.postDelayed(connectTimeoutTask, CONNECT_TIMEOUT_MS);
 				}
-			} else if ("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (KeyDiyEntryService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// Losing the link clears the highlighted row and any pending timeout.
 				pairedIndex = -1;
 				pairedAdapter.setDevices(pairedDevices, pairedIndex);
@@ -875,7 +875,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 				if (handler != null) {
 					handler.removeCallbacks(connectTimeoutTask);
 				}
-			} else if ("com.torrorix.keydiyentry.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (KeyDiyEntryService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				// Service discovery ends the connect sequence, so the dialog and the timeout are
 				// cleared.
 				if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -884,8 +884,8 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 				if (handler != null) {
 					handler.removeCallbacks(connectTimeoutTask);
 				}
-			} else if ("com.torrorix.keydiyentry.CharacteristicChanged".equals(action)) {
-				lastData = intent.getByteArrayExtra("com.torrorix.keydiyentry.EXTRA_DATA");
+			} else if (KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+				lastData = intent.getByteArrayExtra(KeyDiyEntryService.EXTRA_DATA);
 				handleBleData(lastData);
 			}
 		}

@@ -450,15 +450,15 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			final String action = intent.getAction();
-		if ("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED".equals(action)) {
+		if (KeyDiyEntryService.ACTION_GATT_CONNECTED.equals(action)) {
 
-		} else if ("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED".equals(action)) {
+		} else if (KeyDiyEntryService.ACTION_GATT_DISCONNECTED.equals(action)) {
 
-		} else if ("com.torrorix.keydiyentry.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+		} else if (KeyDiyEntryService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
 		}
-			else if ("com.torrorix.keydiyentry.CharacteristicChanged".equals(action)) {
-				byte[] data = intent.getByteArrayExtra("com.torrorix.keydiyentry.EXTRA_DATA");
+			else if (KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
+				byte[] data = intent.getByteArrayExtra(KeyDiyEntryService.EXTRA_DATA);
 				handleDeviceData(data);
 				}
 			}
@@ -466,10 +466,10 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 
     private IntentFilter createGattFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED");
-        filter.addAction("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED");
-        filter.addAction("com.torrorix.keydiyentry.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction("com.torrorix.keydiyentry.CharacteristicChanged");
+        filter.addAction(KeyDiyEntryService.ACTION_GATT_CONNECTED);
+        filter.addAction(KeyDiyEntryService.ACTION_GATT_DISCONNECTED);
+        filter.addAction(KeyDiyEntryService.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED);
         return filter;
     }
 

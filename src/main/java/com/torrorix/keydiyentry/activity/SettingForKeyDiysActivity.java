@@ -19,6 +19,7 @@ import com.torrorix.kdentry.R;
 import com.torrorix.keydiyentry.adapter.PairedKeyAdapter;
 import com.torrorix.keydiyentry.model.Packet;
 import com.torrorix.keydiyentry.storage.DeviceDatabase;
+import com.torrorix.keydiyentry.service.KeyDiyEntryService;
 import com.torrorix.keydiyentry.util.CommonUtil;
 import com.torrorix.keydiyentry.util.NetworkUtils2;
 import com.torrorix.keydiyentry.util.ToastUtils;
@@ -78,7 +79,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 	private int REQUEST_UPDATE_FIRMWARE = 1;
 
 	private boolean firmwareCheckPending = false;
-	private static final String TAG3 = "SettingForKeyDiys";
+	private static final String TAG = "SettingForKeyDiys";
 
 	private Handler handler = new SettingHandler(this);
 
@@ -164,30 +165,30 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 
 							if (Integer.parseInt(newV[2]) > Integer
 									.parseInt(curV[2])) {
-								Log.i(TAG3, "3>3");
+								Log.i(TAG, "3>3");
 								activity.updateOadView
 										.setVisibility(View.VISIBLE);
 							} else if (Integer.parseInt(newV[2]) == Integer
 									.parseInt(curV[2])) {
-								Log.i(TAG3, "3=3");
+								Log.i(TAG, "3=3");
 								if (Integer.parseInt(newV[3]) > Integer
 										.parseInt(curV[3])) {
-									Log.i(TAG3, "4>4");
+									Log.i(TAG, "4>4");
 									activity.updateOadView
 											.setVisibility(View.VISIBLE);
 								} else if (Integer.parseInt(newV[3]) == Integer
 										.parseInt(curV[3])) {
-									Log.i(TAG3, "4 = 4");
+									Log.i(TAG, "4 = 4");
 									activity.updateOadView
 											.setVisibility(View.INVISIBLE);
 								}
 							} else {
-								Log.i(TAG3, "5");
+								Log.i(TAG, "5");
 								activity.updateOadView
 										.setVisibility(View.INVISIBLE);
 							}
 						} else {
-							Log.i(TAG3, "6");
+							Log.i(TAG, "6");
 						}
 					} catch (Exception e) {
 					}
@@ -553,17 +554,17 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED".equals(action)) {
+			if (KeyDiyEntryService.ACTION_GATT_CONNECTED.equals(action)) {
 
-			} else if ("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED"
+			} else if (KeyDiyEntryService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 
-			} else if ("com.torrorix.keydiyentry.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (KeyDiyEntryService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 
-			} else if ("com.torrorix.keydiyentry.CharacteristicChanged".equals(action)) {
+			} else if (KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED.equals(action)) {
 				receivedData = intent
-						.getByteArrayExtra("com.torrorix.keydiyentry.EXTRA_DATA");
+						.getByteArrayExtra(KeyDiyEntryService.EXTRA_DATA);
 				handleBleData(receivedData);// process received data
 			}
 		}
@@ -594,10 +595,10 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 	// 用于状态的广播接收
 	private static IntentFilter createGattFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.torrorix.keydiyentry.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.torrorix.keydiyentry.CharacteristicChanged");
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(KeyDiyEntryService.ACTION_CHARACTERISTIC_CHANGED);
 		return intentFilter;
 	}
 
