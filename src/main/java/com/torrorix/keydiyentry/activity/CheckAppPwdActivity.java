@@ -88,8 +88,8 @@ public class CheckAppPwdActivity extends Activity implements View.OnClickListene
 	 * ignored here.
 	 */
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 去掉标题栏的显示
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.checkapppwd);

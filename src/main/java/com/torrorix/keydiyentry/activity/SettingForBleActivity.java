@@ -343,10 +343,10 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 						@Override
 						public void onClick(View v) {
 							if (activity.app.isConnected()) {
-								// Factory reset request. Its reply starts with 102 and is handled
+								// Factory reset request. Its reply starts with 0x66 and is handled
 								// in handleBleData.
-								byte[] bsend = {102, (byte) 0xEC};
-								activity.app.getService().sendData(bsend);
+								byte[] resetCommand = {0x66, (byte) 0xec};
+								activity.app.getService().sendData(resetCommand);
 							} else {
 								ToastUtils.show(activity, activity.getResources().getString(R.string.not_connected));
 							}
@@ -453,7 +453,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 	};
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int which, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 		// Any current link is dropped before a new device is picked, and the paired row loses its
 		// highlight.
 		if (app.isConnected()) {
@@ -485,15 +485,14 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Dispatches on the first byte of a device reply. Null or empty payloads are ignored, and each
-	 * branch needs at least 2 bytes. Bytes compare as signed, so -94 matches 0xA2 and -18 matches
-	 * 0xEE.
+	 * branch needs at least 2 bytes.
 	 */
 	private void handleBleData(byte[] data) {
 		if (data != null && data.length > 0) {
 			switch (data[0]) {
 				// Pairing reply: 0 only cancels the pending timeout, while 1 also stores the
 				// device through message 4.
-				case 82:
+				case 0x52:
 					if (data.length >= 2) {
 						switch (data[1]) {
 							case 0:
@@ -514,7 +513,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 				// 0 clears the wanted address and reports a possibly deleted key, and 1 highlights
 				// the row. In mode 3, any second byte resets the mode and reports a possibly
 				// deleted key.
-				case 90:
+				case 0x5a:
 					if (data.length >= 2) {
 						switch (KeyDiyEntryService.mode) {
 							case 1:
@@ -549,13 +548,13 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 					}
 					break;
 				// Factory reset reply: wrong password, not supported by firmware, or success.
-				case 102:
+				case 0x66:
 					if (data.length >= 2) {
 						switch (data[1]) {
-							case -94:
+							case (byte) 0xa2:
 								handler.sendEmptyMessage(7);
 								break;
-							case -18:
+							case (byte) 0xee:
 								handler.sendEmptyMessage(8);
 								break;
 							case 1:

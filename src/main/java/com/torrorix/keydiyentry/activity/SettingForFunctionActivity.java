@@ -185,7 +185,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 			pendingMode = 0;
 			if (app.isConnected()) {
 				if (autoLockEnabled) {
-					commandBuffer[0] = 97;
+					commandBuffer[0] = 0x61;
 					commandBuffer[1] = 0;
 					if (null != statusData) {
 						System.arraycopy(statusData, 2, commandBuffer, 2, 7);
@@ -199,7 +199,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 
 										@Override
 										public void onClick(View v) {
-											commandBuffer[0] = 97;
+											commandBuffer[0] = 0x61;
 											commandBuffer[1] = 1;
 											commandBuffer[2] = 0;
 											if (null != statusData) {
@@ -228,7 +228,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 			onlyLockImage.setVisibility(View.VISIBLE);
 			riseWinImage.setVisibility(View.GONE);
 			if (null != app && app.isConnected()) {
-				commandBuffer[0] = 97;
+				commandBuffer[0] = 0x61;
 				commandBuffer[1] = 1;
 				commandBuffer[2] = 0;
 				if (null != statusData) {
@@ -247,7 +247,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 			onlyLockImage.setVisibility(View.GONE);
 			riseWinImage.setVisibility(View.VISIBLE);
 			if (null != app && app.isConnected()) {
-				commandBuffer[0] = 97;
+				commandBuffer[0] = 0x61;
 				commandBuffer[1] = 1;
 				commandBuffer[2] = 1;
 				if (null != statusData) {
@@ -395,7 +395,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 			return;
 		}
 		switch (data[0]) {
-		case 97:// 安防(自动上锁)
+		case 0x61:// 安防(自动上锁)
 
 			if (data[1] == 1) {
 				if (autoLockEnabled) {
@@ -418,7 +418,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 				ToastUtils.show(this, getResources().getString(R.string.falseoperation));
 			}
 			break;
-		case 100:// 查询自动上锁状态
+		case 0x64:// 查询自动上锁状态
 			statusData = data.length >= commandBuffer.length ? data : null;
 			if (data[1] == 0) {
 				autoLockEnabled = false;
@@ -493,9 +493,7 @@ public class SettingForFunctionActivity extends BaseActivity implements OnClickL
 					showCarSettings();
 				}
 			}
-			byte[] commandBuffer = new byte[1];
-			commandBuffer[0] = 100;
-			app.getService().sendData(commandBuffer);
+			app.getService().sendData(new byte[] { 0x64 });
 		} else {
 			if (settings != null && settings.getWantConnectMacAddr() != null) {
 					settingsStore = new CarPreferences(getApplicationContext(), settings.getWantConnectMacAddr());

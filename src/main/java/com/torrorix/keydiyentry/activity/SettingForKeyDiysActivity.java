@@ -247,8 +247,8 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 		}
 		firmwareCheckPending = true;
 		if (app.isConnected()) {
-			byte[] sql = new byte[] { 0x5e };
-			app.getService().sendData(sql);
+			byte[] command = new byte[] { 0x5e };
+			app.getService().sendData(command);
 		} else {
 			ToastUtils.show(SettingForKeyDiysActivity.this,
 					getResources().getString(R.string.not_connected));
@@ -312,16 +312,16 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 										getResources().getString(
 												R.string.not_connected));
 							} else {
-								int sql_index;
-								byte[] sql_text1 = new byte[7];
-								sql_text1[0] = 0x51;
-								for (sql_index = 0; sql_index < inputNewPassword
-										.length(); sql_index++) {
-									sql_text1[sql_index + 1] = (byte) inputNewPassword
-											.charAt(sql_index);
+								int i;
+								byte[] passwordCommand = new byte[7];
+								passwordCommand[0] = 0x51;
+								for (i = 0; i < inputNewPassword
+										.length(); i++) {
+									passwordCommand[i + 1] = (byte) inputNewPassword
+											.charAt(i);
 								}
 								if (app.getService() != null) {
-									app.getService().sendData(sql_text1);
+									app.getService().sendData(passwordCommand);
 								}
 							}
 						} else {
@@ -367,8 +367,7 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 																.getString(
 																		R.string.not_connected));
 									} else {
-										byte[] sqlText0 = new byte[] { 0x5f };
-										app.getService().sendData(sqlText0);
+										app.getService().sendData(new byte[] { 0x5f });
 									}
 								}
 							})
@@ -389,9 +388,9 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 
 	private void handleBleData(byte[] receiveBytes) {
 		if (receiveBytes != null && receiveBytes.length > 0) {
-			int operatrion = (int) receiveBytes[0];
-			switch (operatrion) {
-			case 0x51:// manager modify pwd operatrion return data
+			int operation = receiveBytes[0];
+			switch (operation) {
+			case 0x51:// manager modify pwd operation return data
 				if (receiveBytes.length >= 2) {
 					switch (receiveBytes[1]) {
 					case 0x00:
@@ -441,39 +440,39 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 					System.arraycopy(receiveBytes, 3, pairingBuffer,
 							receiveBytes[1], 17);
 
-					byte[] bytes1 = new byte[16];
-					System.arraycopy(pairingBuffer, 0, bytes1, 0, 16);
-					byte[] bytes2 = new byte[receiveBytes[2] - 16];
-					System.arraycopy(pairingBuffer, 16, bytes2, 0,
+					byte[] keyId = new byte[16];
+					System.arraycopy(pairingBuffer, 0, keyId, 0, 16);
+					byte[] nameBytes = new byte[receiveBytes[2] - 16];
+					System.arraycopy(pairingBuffer, 16, nameBytes, 0,
 							receiveBytes[2] - 16);
-					String string = null;
+					String keyName = null;
 					try {
-						string = new String(bytes2, "Unicode");
+						keyName = new String(nameBytes, "Unicode");
 					} catch (UnsupportedEncodingException e) {
 
 						e.printStackTrace();
 					}
 
 					Packet pac = new Packet();
-					pac.setLabel(string);
-					pac.setData(bytes1);
+					pac.setLabel(keyName);
+					pac.setData(keyId);
 					pairedKeys.add(pac);
 					pairedKeyAdapter.setData(pairedKeys);
 					CommonUtil.fitListViewHeight(pairedListView);
 					pairedCount++;
 					if (app.isConnected()) {
-						byte[] sql = new byte[] { 0x54, (byte) pairedCount };
+						byte[] command = new byte[] { 0x54, (byte) pairedCount };
 						groupIndex = 0;
-						app.getService().sendData(sql);
+						app.getService().sendData(command);
 					}
 				}
 
 				if ((totalGroups == 0) && (pairedCount <= 3)) {
 					pairedCount++;
 					if (app.isConnected()) {
-						byte[] sql = new byte[] { 0x54, (byte) pairedCount };
+						byte[] command = new byte[] { 0x54, (byte) pairedCount };
 						groupIndex = 0;
-						app.getService().sendData(sql);
+						app.getService().sendData(command);
 					}
 				}
 				break;
@@ -500,9 +499,9 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 				if (firmwareCheckPending) {
 					if (app.isConnected()) {
 						pairedCount = 1;
-						byte[] sql = new byte[] { 0x54, (byte) pairedCount };
+						byte[] command = new byte[] { 0x54, (byte) pairedCount };
 						groupIndex = 0;
-						app.getService().sendData(sql);
+						app.getService().sendData(command);
 					} else {
 						ToastUtils.show(SettingForKeyDiysActivity.this,
 								getResources().getString(R.string.not_connected));
@@ -532,13 +531,13 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 											R.string.not_connected));
 						} else {
 							if (pairedKeys != null) {
-								byte[] data0 = pairedKeys.get(position)
+								byte[] keyId = pairedKeys.get(position)
 										.getData();
-								byte[] sqlText0 = new byte[17];
-								sqlText0[0] = 0x56;
-								System.arraycopy(data0, 0, sqlText0, 1,
-										data0.length);
-								app.getService().sendData(sqlText0);
+								byte[] deleteCommand = new byte[17];
+								deleteCommand[0] = 0x56;
+								System.arraycopy(keyId, 0, deleteCommand, 1,
+										keyId.length);
+								app.getService().sendData(deleteCommand);
 							}
 						}
 					}
@@ -578,8 +577,8 @@ public class SettingForKeyDiysActivity extends BaseActivity implements
 				System.out.println("收到反馈");
 				firmwareCheckPending = false;
 				if (app.isConnected()) {
-					byte[] sql = new byte[] { 0x5e };
-					app.getService().sendData(sql);
+					byte[] command = new byte[] { 0x5e };
+					app.getService().sendData(command);
 				} else {
 					ToastUtils.show(SettingForKeyDiysActivity.this,
 							getResources().getString(R.string.not_connected));

@@ -468,8 +468,8 @@ public class SettingForRecordActivity extends BaseActivity implements
 
 	// 开关点击
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		switch (arg0.getId()) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
 		case R.id.switchbt_voice:
 			if (voiceSwitch.isChecked()) {
 				settings.setOpenCloseSound(true);

@@ -65,7 +65,7 @@ public class KdFriendsFragment extends FeedListFragment {
 		mRootView.findViewById(ResFinder.getId("umeng_comm_title_back_btn")).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The back button reports result 0 to the listener given to setResultListener, so
 				// that listener has to be set before the view can be tapped.
 				resultListener.onResult(0);

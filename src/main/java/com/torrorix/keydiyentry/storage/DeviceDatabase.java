@@ -65,7 +65,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
     // 当数据库升级时执行
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
@@ -109,9 +109,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public ArrayList<Profile> getAllDevices() {
         // An empty table yields an empty list; null comes back only when the query returns no
         // cursor.
-        ArrayList<Profile> chatmsg = null;
+        ArrayList<Profile> devices = null;
         Cursor cursor = null;
-        chatmsg = new ArrayList<Profile>();
+        devices = new ArrayList<Profile>();
         this.OpenDataBaseW();
         cursor = this.mDb.query(TABLE_NAME, new String[]{"table_id", "device_name", "device_mac_addr", "device_password", "skin_imageNameData", "skin_allnormalimagenamedata", "skin_allPressImageNameData", "skin_imageInforData"}, null, null, null,
                 null,
@@ -121,41 +121,40 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             // body never runs.
             for (cursor.moveToFirst(); cursor.getPosition() != cursor
                     .getCount(); cursor.moveToNext()) {
-                Profile obj = new Profile();
-                obj.setName(cursor.getString(cursor
+                Profile device = new Profile();
+                device.setName(cursor.getString(cursor
                         .getColumnIndex("device_name")));
-                obj.setAddress(cursor.getString(cursor
+                device.setAddress(cursor.getString(cursor
                         .getColumnIndex("device_mac_addr")));
-                obj.setPassword(cursor.getString(cursor
+                device.setPassword(cursor.getString(cursor
                         .getColumnIndex("device_password")));
 
-                obj.setType(cursor.getString(cursor
+                device.setType(cursor.getString(cursor
                         .getColumnIndex("skin_imageNameData")));
-                obj.setVersion(cursor.getString(cursor
+                device.setVersion(cursor.getString(cursor
                         .getColumnIndex("skin_allnormalimagenamedata")));
-                obj.setRemark(cursor.getString(cursor
+                device.setRemark(cursor.getString(cursor
                         .getColumnIndex("skin_allPressImageNameData")));
-                obj.setExtra(cursor.getString(cursor
+                device.setExtra(cursor.getString(cursor
                         .getColumnIndex("skin_imageInforData")));
 
-                chatmsg.add(obj);
+                devices.add(device);
             }
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
 
             this.CloseDataBase();
-            return chatmsg;
+            return devices;
         }
         return null;
     }
 
     // 删除指定MAC地址的设备
-    public void deleteDevice(String name) {
+    public void deleteDevice(String macAddr) {
         this.OpenDataBaseW();
-        // The parameter holds a MAC address, not a device name; every row with that address is
-        // removed.
-        this.mDb.delete(TABLE_NAME, "device_mac_addr =?", new String[]{name});
+        // Every row with that address is removed.
+        this.mDb.delete(TABLE_NAME, "device_mac_addr =?", new String[]{macAddr});
         this.CloseDataBase();
     }
 
