@@ -681,11 +681,10 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 		public void run() {
 
 			if (updating) {
-				int ii = 0;
-				boolean toloop = true;
-				while (ii < BLOCKS_PER_TICK & updating == true & toloop) {
+				int i = 0;
+				while (i < BLOCKS_PER_TICK && updating) {
 					sendNextBlock();
-					ii++;
+					i++;
 				}
 			}
 		}

@@ -351,8 +351,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                             y -= scaledDensity;
                             LayoutParams lp1 = btn_unlock_iv.getLayoutParams();
                             lp1.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                            float a = scaleWidth * screenWidth;
-                            lp1.width = (int) a;
+                            lp1.width = (int) (scaleWidth * screenWidth);
                             btn_unlock_iv.setX(x);
                             btn_unlock_iv.setY(y);
                             btn_unlock_iv.setLayoutParams(lp1);
@@ -362,8 +361,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                             y -= scaledDensity;
                             LayoutParams lp2 = btn_locks_iv.getLayoutParams();
                             lp2.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                            float a1 = scaleWidth * screenWidth;
-                            lp2.width = (int) a1;
+                            lp2.width = (int) (scaleWidth * screenWidth);
                             btn_locks_iv.setX(x);
                             btn_locks_iv.setY(y);
                             btn_locks_iv.setLayoutParams(lp2);
@@ -373,8 +371,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                             y -= scaledDensity;
                             LayoutParams lp3 = btn_panic_iv.getLayoutParams();
                             lp3.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                            float a2 = scaleWidth * screenWidth;
-                            lp3.width = (int) a2;
+                            lp3.width = (int) (scaleWidth * screenWidth);
                             btn_panic_iv.setX(x);
                             btn_panic_iv.setY(y);
                             btn_panic_iv.setLayoutParams(lp3);
@@ -384,8 +381,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                             y -= scaledDensity;
                             LayoutParams lp4 = btn_trunk_iv.getLayoutParams();
                             lp4.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                            float a3 = scaleWidth * screenWidth;
-                            lp4.width = (int) a3;
+                            lp4.width = (int) (scaleWidth * screenWidth);
                             btn_trunk_iv.setX(x);
                             btn_trunk_iv.setY(y);
                             btn_trunk_iv.setLayoutParams(lp4);
@@ -395,8 +391,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                             y -= scaledDensity;
                             LayoutParams lp6 = ledImageView.getLayoutParams();
                             lp6.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                            float a5 = scaleWidth * screenWidth;
-                            lp6.width = (int) a5;
+                            lp6.width = (int) (scaleWidth * screenWidth);
                             ledImageView.setX(x);
                             ledImageView.setY(y);
                             ledImageView.setLayoutParams(lp6);
@@ -575,8 +570,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp1 = btn_unlock_iv.getLayoutParams();
                 lp1.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a = scaleWidth * screenWidth;
-                lp1.width = (int) a;
+                lp1.width = (int) (scaleWidth * screenWidth);
                 btn_unlock_iv.setX(x);
                 btn_unlock_iv.setY(y);
                 btn_unlock_iv.setLayoutParams(lp1);
@@ -586,8 +580,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp2 = btn_locks_iv.getLayoutParams();
                 lp2.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a2 = scaleWidth * screenWidth;
-                lp2.width = (int) a2;
+                lp2.width = (int) (scaleWidth * screenWidth);
                 btn_locks_iv.setX(x);
                 btn_locks_iv.setY(y);
                 btn_locks_iv.setLayoutParams(lp2);
@@ -597,8 +590,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp3 = btn_panic_iv.getLayoutParams();
                 lp3.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a3 = scaleWidth * screenWidth;
-                lp3.width = (int) a3;
+                lp3.width = (int) (scaleWidth * screenWidth);
                 btn_panic_iv.setX(x);
                 btn_panic_iv.setY(y);
                 btn_panic_iv.setLayoutParams(lp3);
@@ -608,8 +600,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp4 = btn_trunk_iv.getLayoutParams();
                 lp4.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a4 = scaleWidth * screenWidth;
-                lp4.width = (int) a4;
+                lp4.width = (int) (scaleWidth * screenWidth);
                 btn_trunk_iv.setX(x);
                 btn_trunk_iv.setY(y);
                 btn_trunk_iv.setLayoutParams(lp4);
@@ -619,8 +610,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp6 = ledImageView.getLayoutParams();
                 lp6.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a6 = scaleWidth * screenWidth;
-                lp6.width = (int) a6;
+                lp6.width = (int) (scaleWidth * screenWidth);
                 ledImageView.setX(x);
                 ledImageView.setY(y);
                 ledImageView.setLayoutParams(lp6);
@@ -662,8 +652,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp1 = btn_unlock_iv.getLayoutParams();
                 lp1.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a = scaleWidth * screenWidth;
-                lp1.width = (int) a;
+                lp1.width = (int) (scaleWidth * screenWidth);
                 btn_unlock_iv.setX(x);
                 btn_unlock_iv.setY(y);
                 btn_unlock_iv.setLayoutParams(lp1);
@@ -673,8 +662,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp2 = btn_locks_iv.getLayoutParams();
                 lp2.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a2 = scaleWidth * screenWidth;
-                lp2.width = (int) a2;
+                lp2.width = (int) (scaleWidth * screenWidth);
                 btn_locks_iv.setX(x);
                 btn_locks_iv.setY(y);
                 btn_locks_iv.setLayoutParams(lp2);
@@ -684,8 +672,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp3 = btn_panic_iv.getLayoutParams();
                 lp3.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a3 = scaleWidth * screenWidth;
-                lp3.width = (int) a3;
+                lp3.width = (int) (scaleWidth * screenWidth);
                 btn_panic_iv.setX(x);
                 btn_panic_iv.setY(y);
                 btn_panic_iv.setLayoutParams(lp3);
@@ -695,8 +682,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp4 = btn_trunk_iv.getLayoutParams();
                 lp4.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a4 = scaleWidth * screenWidth;
-                lp4.width = (int) a4;
+                lp4.width = (int) (scaleWidth * screenWidth);
                 btn_trunk_iv.setX(x);
                 btn_trunk_iv.setY(y);
                 btn_trunk_iv.setLayoutParams(lp4);
@@ -706,8 +692,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 y -= scaledDensity;
                 LayoutParams lp6 = ledImageView.getLayoutParams();
                 lp6.height = (int) (scaleHeight * (screenHeight - getStatusBarHeight()));
-                float a6 = scaleWidth * screenWidth;
-                lp6.width = (int) a6;
+                lp6.width = (int) (scaleWidth * screenWidth);
                 ledImageView.setX(x);
                 ledImageView.setY(y);
                 ledImageView.setLayoutParams(lp6);
@@ -1133,8 +1118,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // 100 is the highest JPEG quality.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] array = baos.toByteArray();
-        return array;
+        return baos.toByteArray();
     }
 
     @Override
@@ -1159,7 +1143,6 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         // the background; otherwise a toast is shown and the time is recorded. Example: presses at
         // 10000 and 11500 ms go to the background. Presses at 10000 and 12500 ms only show the
         // toast again.
-        boolean bs = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             long currentTime = System.currentTimeMillis();
             if ((currentTime - mLastTime) < EXIT_INTERVAL_TIME) {
@@ -1170,9 +1153,8 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             }
             return true;
         } else {
-            bs = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return bs;
     }
 
     /**
@@ -1315,13 +1297,13 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         } else if (!app.isConnected()) {
-            String saveBleName = preferences_main.getWantConnectMacAddr();
-            if (saveBleName != null) {
+            String savedAddress = preferences_main.getWantConnectMacAddr();
+            if (savedAddress != null) {
                 Log.i(TAG, "auto connect");
                 KeyDiyEntryService.mode = 2;
-                app.setDevice(bluetoothAdapter.getRemoteDevice(saveBleName));
+                app.setDevice(bluetoothAdapter.getRemoteDevice(savedAddress));
                 if (app.getService() != null) {
-                    app.getService().connect(saveBleName);
+                    app.getService().connect(savedAddress);
                 }
             } else {
                 Log.i(TAG, "user dont auto connect");

@@ -42,7 +42,6 @@ import com.torrorix.keydiyentry.view.AlertDialogBuilder;
 import com.torrorix.keydiyentry.view.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -551,11 +550,9 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
     }
 
     private String buildCacheFileName(String url) {
-        String name = null;
-        name = new HashCodeFileNameGenerator().generate(url);
-        File cacheDir = StorageUtils.getOwnCacheDirectory(this, "Android/data/" + "com.torrorix.keydiy");
-        File cacheFile = new File(cacheDir + "/" + name);
-        return name.toString();
+        String name = new HashCodeFileNameGenerator().generate(url);
+        StorageUtils.getOwnCacheDirectory(this, "Android/data/" + "com.torrorix.keydiy");
+        return name;
     }
 
     public void setKeyLocalPath(String name, int index) {

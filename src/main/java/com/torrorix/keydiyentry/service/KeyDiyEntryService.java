@@ -121,15 +121,11 @@ public class KeyDiyEntryService extends Service implements ShakeDetector.OnShake
 	{
 		if (CommonUtil.getSdkVersion() >= 18) 
 		{
-			BluetoothManager bluetoothManager = null;
+			BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (bluetoothManager == null) 
 			{
-				bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-				if (bluetoothManager == null) 
-				{
-					Log.e(TAG, "Unable to initialize BluetoothManager.");
-					return false;
-				}
+				Log.e(TAG, "Unable to initialize BluetoothManager.");
+				return false;
 			}
 			bluetoothAdapter = bluetoothManager.getAdapter();
 		}
