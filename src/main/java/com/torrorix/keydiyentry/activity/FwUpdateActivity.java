@@ -317,14 +317,9 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 							{
 								if (controlCharacteristic!=null)
 								{
-									if(controlCharacteristic!=null)
-									{
-										app.getService().enableNotification(
-												controlCharacteristic,
-												true);
-									}
-									
-
+									app.getService().enableNotification(
+											controlCharacteristic,
+											true);
 								}
 							}
 						}
@@ -393,12 +388,8 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 									.fromString(KeiDiyConst.writeCharacteristicUuid));
 					if ((controlCharacteristic == null || blockCharacteristic == null))
 					{
-						{
-							ToastUtils.show(FwUpdateActivity.this, getResources()
-									.getString(R.string.oad_not_available));
-						}
-						
-
+						ToastUtils.show(FwUpdateActivity.this, getResources()
+								.getString(R.string.oad_not_available));
 					} else
 					{
 						blockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -407,45 +398,29 @@ public class FwUpdateActivity extends BaseActivity implements OnClickListener {
 						{
 							if (controlCharacteristic!=null)
 							{
-								if(controlCharacteristic!=null)
-								{
-									app.getService().enableNotification(
-											controlCharacteristic,
-											true);
-								}
-								
-
+								app.getService().enableNotification(
+										controlCharacteristic,
+										true);
 							}
 						} else
 						{
-							{
-								ToastUtils.show(FwUpdateActivity.this, getResources()
-										.getString(R.string.not_connected));
-							}
-							
-
+							ToastUtils.show(FwUpdateActivity.this, getResources()
+									.getString(R.string.not_connected));
 						}
 					}
 				}
 				else
 				{
-					{
-						ToastUtils.show(FwUpdateActivity.this, getResources()
-								.getString(R.string.oad_not_available));
-					}
-					
+					ToastUtils.show(FwUpdateActivity.this, getResources()
+							.getString(R.string.oad_not_available));
 				}
 			}
 
 			
 
 		} else {
-			{
-				ToastUtils.show(FwUpdateActivity.this, getResources().getString(
-						R.string.not_connected));
-
-			}
-			
+			ToastUtils.show(FwUpdateActivity.this, getResources().getString(
+					R.string.not_connected));
 		}
 	}
 
