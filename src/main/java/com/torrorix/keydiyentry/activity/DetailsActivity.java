@@ -298,10 +298,10 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 						
 						// Sorts ascending by distance, so index 0 is the nearest dealer. The China
 						// branch of updateView relies on that.
-						Collections.sort(dealers, new java.util.Comparator() {
+						Collections.sort(dealers, new java.util.Comparator<GeoLocation>() {
 							@Override
-							public int compare(Object o1, Object o2) {
-								return compareDealers((GeoLocation) o1, (GeoLocation) o2);
+							public int compare(GeoLocation o1, GeoLocation o2) {
+								return compareDealers(o1, o2);
 							}
 
 							public int compareDealers(GeoLocation a, GeoLocation b) {
@@ -463,10 +463,10 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 								dealers.add(loc);
 							}
 							
-							Collections.sort(dealers, new java.util.Comparator() {
+							Collections.sort(dealers, new java.util.Comparator<GeoLocation>() {
 								@Override
-								public int compare(Object o1, Object o2) {
-									return compareDealers((GeoLocation) o1, (GeoLocation) o2);
+								public int compare(GeoLocation o1, GeoLocation o2) {
+									return compareDealers(o1, o2);
 								}
 
 								public int compareDealers(GeoLocation a, GeoLocation b) {

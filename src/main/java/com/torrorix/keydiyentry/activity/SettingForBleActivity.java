@@ -295,24 +295,24 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 					// the app's current one.
 					pairingPassword = activity.inputPassword;
 					activity.app.setPassword(pairingPassword);
-					Profile devices = new Profile();
+					Profile device = new Profile();
 					if (activity.app.getDevice() != null) {
-						devices.setName(activity.app.getDevice().getName());
-						devices.setAddress(activity.app.getDevice().getAddress());
-						devices.setPassword(pairingPassword);
-						devices.setType("none");
-						devices.setVersion(null);
-						devices.setRemark(null);
-						devices.setExtra(null);
+						device.setName(activity.app.getDevice().getName());
+						device.setAddress(activity.app.getDevice().getAddress());
+						device.setPassword(pairingPassword);
+						device.setType("none");
+						device.setVersion(null);
+						device.setRemark(null);
+						device.setExtra(null);
 					}
 					// A new device is inserted and appended to the in-memory list. A known one is
 					// updated in the store, and the list is reloaded so it matches the store.
 					if (newDevice == 1) {
-						activity.pairedStore.insertDevice(devices);
+						activity.pairedStore.insertDevice(device);
 						activity.deviceAdapter.removeDevice(activity.app.getDevice());
 						CommonUtil.fitListViewHeight(activity.scanListView);
 						if (activity.pairedDevices != null) {
-							activity.pairedDevices.add(devices);
+							activity.pairedDevices.add(device);
 							// The highlighted index stays -1 unless a link is up.
 							if (activity.app.isConnected() &&activity.app.getDevice()!=null) {
 								activity.pairedIndex = CommonUtil.indexOfDevice(activity.pairedDevices, activity.app.getDevice().getAddress());
@@ -324,7 +324,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 							activity.app.setPairedListChanged(true);
 						}
 					} else {
-						activity.pairedStore.updateDevice(devices, activity.app.getDevice().getAddress());
+						activity.pairedStore.updateDevice(device, activity.app.getDevice().getAddress());
 						activity.deviceAdapter.removeDevice(activity.app.getDevice());
 						CommonUtil.fitListViewHeight(activity.scanListView);
 						activity.pairedDevices = activity.pairedStore.getAllDevices();
@@ -419,7 +419,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 					} else {
 						scanResults.put(device.getAddress(), 0);
 					}
-					// Only devices whose name contains "Keydiy Entry" and whose scan record has
+					// Only device whose name contains "Keydiy Entry" and whose scan record has
 					// 0x00 at index 11 are listed. The length check keeps records of 11 bytes or
 					// fewer from indexing past the end. The scanResults flag is recorded for every
 					// device, listed or not.
@@ -720,7 +720,7 @@ public class SettingForBleActivity extends BaseActivity implements View.OnClickL
 				} else {
 					pairedIndex = -1;
 				}
-				// When no paired devices are left, the last open-door state is reset to 0.
+				// When no paired device are left, the last open-door state is reset to 0.
 				if (pairedDevices != null && pairedDevices.size() == 0) {
 					if (settings != null) {
 						settings.setLastOpenDoorState(0);
