@@ -132,9 +132,9 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
 
     private Bitmap skinBmp;
 
-    private String bgImageNames = null;
+    private String normalImageNames = null;
 
-    private String smfImageNames = null;
+    private String pressImageNames = null;
 
     private View mainback = null;
 
@@ -156,7 +156,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
 
     private int screenHeight;
 
-    private String[] dml;
+    private String[] metricFields;
 
     private float scaledDensity;
 
@@ -206,13 +206,13 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         preferences_main = new AppPreferences(this.getApplicationContext(), "torrorix_keydiy_saveUser");
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        dml = metric.toString().split(",");
+        metricFields = metric.toString().split(",");
         screenWidth = metric.widthPixels;
         screenHeight = metric.heightPixels;
         scaledDensity = metric.heightPixels;
-        for (int i = 0; i < dml.length; i++) {
-            if (dml[i].indexOf("scaledDensity") >= 0) {
-                scaledDensity = Float.parseFloat(CommonUtil.splitString(dml[i], "=")[1]);
+        for (int i = 0; i < metricFields.length; i++) {
+            if (metricFields[i].indexOf("scaledDensity") >= 0) {
+                scaledDensity = Float.parseFloat(CommonUtil.splitString(metricFields[i], "=")[1]);
             }
         }
         // Multiplied by 55, this becomes the upward pixel shift applied to every skinned control.
@@ -273,11 +273,11 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                     skinBmp = null;
                 }
             }
-            bgImageNames = preferences_main.getAllNormalImageName();
-            smfImageNames = preferences_main.getAllPressImageName();
+            normalImageNames = preferences_main.getAllNormalImageName();
+            pressImageNames = preferences_main.getAllPressImageName();
             // The default layout is used when the skin bitmap or either image-name list is
             // missing. onTouch checks the same three fields to know which set of view ids is live.
-            if (skinBmp == null || bgImageNames == null || smfImageNames == null) {
+            if (skinBmp == null || normalImageNames == null || pressImageNames == null) {
                 setContentView(R.layout.maincontrol);
                 bindView();
             } else {
@@ -293,8 +293,8 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
                 } catch (Exception e) {
 
                 }
-                normal_bgImageName = bgImageNames.split("#");
-                press_bgImageName = smfImageNames.split("#");
+                normal_bgImageName = normalImageNames.split("#");
+                press_bgImageName = pressImageNames.split("#");
                 parameters = preferences_main.getImageInfor().split("#");
                 btn_set = (ImageView) view.findViewById(R.id.settingid);
                 btn_share = (ImageView) view.findViewById(R.id.share_iv);
@@ -448,7 +448,7 @@ public class MainControlActivity extends BaseActivity implements View.OnClickLis
         // when newmain is shown, and the *_rl ids otherwise. In the skinned layout, pressing also
         // swaps both the button and control 5 to their pressed images, and releasing restores
         // both.
-        if (skinBmp != null && bgImageNames != null && smfImageNames != null) {
+        if (skinBmp != null && normalImageNames != null && pressImageNames != null) {
             switch (id) {
             case R.id.unlock_iv:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {

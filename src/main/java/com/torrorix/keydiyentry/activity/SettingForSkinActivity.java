@@ -82,10 +82,10 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
     private boolean inChina = false;
     private int selectedIndex = 0;
 
-    private String[] keyLocalPaths = new String[14];
-    private String[] imageLocalPaths = new String[14];
-    private String joinedKeyPaths = null;
-    private String joinedImagePaths = null;
+    private String[] normalImagePaths = new String[14];
+    private String[] pressImagePaths = new String[14];
+    private String joinedNormalPaths = null;
+    private String joinedPressPaths = null;
 
     private String[] keyPageParts = null;
 
@@ -224,9 +224,9 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                 }
 
                 if (items.length >= 2 && items[1].equalsIgnoreCase("0")) {
-                    setKeyLocalPath(buildCacheFileName(temp), i);
+                    setNormalImagePath(buildCacheFileName(temp), i);
                 } else {
-                    setImageLocalPath(buildCacheFileName(temp), i);
+                    setPressImagePath(buildCacheFileName(temp), i);
                 }
 
                 imageLoaded = 0;
@@ -245,8 +245,8 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                 allLoaded &= imageLoaded == 1;
             }
 
-            joinKeyPaths();
-            joinImagePaths();
+            joinNormalPaths();
+            joinPressPaths();
 
             if (allLoaded)
                 handler.sendEmptyMessage(3);
@@ -300,8 +300,8 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
                                 "#", activity.skinEntries[activity.selectedIndex].split(",")[1]);
                     }
                     for (int i = 0; i < 14; i++) {
-                        activity.setKeyLocalPath(null, i);
-                        activity.setImageLocalPath(null, i);
+                        activity.setNormalImagePath(null, i);
+                        activity.setPressImagePath(null, i);
                     }
                     new Thread(activity.new DownloadRunnable()).start();
                 }
@@ -319,8 +319,8 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
 
                 activity.settings.setImageName(activity.buildCacheFileName(activity.skinImageUrls[activity.selectedIndex]));
                 activity.settings.setImageInfor(activity.keyPageParts[0]);
-                activity.settings.setAllNormalImageName(activity.joinedKeyPaths);
-                activity.settings.setAllPressImageName(activity.joinedImagePaths);
+                activity.settings.setAllNormalImageName(activity.joinedNormalPaths);
+                activity.settings.setAllPressImageName(activity.joinedPressPaths);
                 ToastUtils.show(activity,
                         activity.getResources().getString(R.string.skindownsuccess));
 
@@ -555,40 +555,40 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
         return name;
     }
 
-    public void setKeyLocalPath(String name, int index) {
-        keyLocalPaths[index] = name;
+    public void setNormalImagePath(String name, int index) {
+        normalImagePaths[index] = name;
     }
 
-    public String getKeyLocalPath(int index) {
-        return keyLocalPaths[index];
+    public String getNormalImagePath(int index) {
+        return normalImagePaths[index];
     }
 
-    public void setImageLocalPath(String name, int index) {
-        imageLocalPaths[index] = name;
+    public void setPressImagePath(String name, int index) {
+        pressImagePaths[index] = name;
     }
 
-    public String getImageLocalPath(int index) {
-        return imageLocalPaths[index];
+    public String getPressImagePath(int index) {
+        return pressImagePaths[index];
     }
 
-    public void joinKeyPaths() {
-        joinedKeyPaths = keyLocalPaths[0];
-        for (int i = 1; i < keyLocalPaths.length; i++) {
-            joinedKeyPaths = joinedKeyPaths + "#" + keyLocalPaths[i];
+    public void joinNormalPaths() {
+        joinedNormalPaths = normalImagePaths[0];
+        for (int i = 1; i < normalImagePaths.length; i++) {
+            joinedNormalPaths = joinedNormalPaths + "#" + normalImagePaths[i];
         }
     }
 
-    public void joinImagePaths() {
-        joinedImagePaths = imageLocalPaths[0];
-        for (int i = 1; i < imageLocalPaths.length; i++) {
-            joinedImagePaths = joinedImagePaths + "#" + imageLocalPaths[i];
+    public void joinPressPaths() {
+        joinedPressPaths = pressImagePaths[0];
+        for (int i = 1; i < pressImagePaths.length; i++) {
+            joinedPressPaths = joinedPressPaths + "#" + pressImagePaths[i];
         }
     }
 
-    public void restoreKeyLocalPaths(String path) {
-        joinedKeyPaths = path;
-        if (joinedKeyPaths != null) {
-            keyLocalPaths = joinedKeyPaths.split("#");
+    public void restoreNormalImagePaths(String path) {
+        joinedNormalPaths = path;
+        if (joinedNormalPaths != null) {
+            normalImagePaths = joinedNormalPaths.split("#");
         }
     }
 
