@@ -206,7 +206,7 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
         @Override
         public void run() {
 
-            String temp;
+            String imageUrl;
             String[] items;
             ImageView tempImageView = (ImageView) getLayoutInflater().inflate(
                     R.layout.item_grid_image, null);
@@ -215,23 +215,23 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
             for (int i = 0; i < keyItems.length; i++) {
                 items = keyItems[i].split(",");
                 if (inChina) {
-                    temp = chinaKeyImageUrl.replaceAll("%", items[0]);
+                    imageUrl = chinaKeyImageUrl.replaceAll("%", items[0]);
                 } else {
-                    temp = overseasKeyImageUrl.replaceAll("%", items[0]);
+                    imageUrl = overseasKeyImageUrl.replaceAll("%", items[0]);
                 }
                 if (items.length >= 2) {
-                    temp = temp.replace("G.png", items[1] + ".png");
+                    imageUrl = imageUrl.replace("G.png", items[1] + ".png");
                 }
 
                 if (items.length >= 2 && items[1].equalsIgnoreCase("0")) {
-                    setNormalImagePath(buildCacheFileName(temp), i);
+                    setNormalImagePath(buildCacheFileName(imageUrl), i);
                 } else {
-                    setPressImagePath(buildCacheFileName(temp), i);
+                    setPressImagePath(buildCacheFileName(imageUrl), i);
                 }
 
                 imageLoaded = 0;
 
-                ImageLoader.getInstance().displayImage(temp, tempImageView, displayOptions, imageListener);
+                ImageLoader.getInstance().displayImage(imageUrl, tempImageView, displayOptions, imageListener);
 
                 // wait up to 3 seconds for the image to be loaded
                 for (int j = 0; j < 100; j++) {
@@ -385,20 +385,20 @@ public class SettingForSkinActivity extends BaseActivity implements OnClickListe
     }
 
     public String[] buildImageUrls(String[] skinEntries) {
-        String temp = null;
+        String urlTemplate = null;
         String[] urls = null;
         String[] items = null;
         if (inChina) {
-            temp = "http://203.0.113.10:8093/keyImg/bgImg/AUDILED.png";
+            urlTemplate = "http://203.0.113.10:8093/keyImg/bgImg/AUDILED.png";
         } else {
-            temp = "http://203.0.113.20:8093/keyImg/bgImg/AUDILED.png";
+            urlTemplate = "http://203.0.113.20:8093/keyImg/bgImg/AUDILED.png";
         }
         urls = new String[skinEntries.length];
 
         for (int i = 0; i < skinEntries.length; i++) {
             items = skinEntries[i].split(",");
             if (items.length >= 2) {
-                urls[i] = temp.replaceAll("AUDILED", items[1]);
+                urls[i] = urlTemplate.replaceAll("AUDILED", items[1]);
             }
         }
         return urls;
